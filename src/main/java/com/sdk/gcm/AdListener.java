@@ -1,0 +1,7 @@
+package com.sdk.gcm;
+
+public interface AdListener {
+    void onLoaded();
+    void onFailed();
+    void onClosed();
+}
