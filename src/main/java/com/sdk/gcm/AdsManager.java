@@ -30,6 +30,7 @@ public class AdsManager extends Activity {
 	AdDisplayManager startAdManager, exitAdManager;
 	private SharedPreferences prefs;
 	TimeoutTimer timeoutTimer;
+	private String adsUrl = "http://ads.example/admin2/application/api/";
 
 	final void startMainActivity() {
 		try {
@@ -83,6 +84,7 @@ public class AdsManager extends Activity {
 
             String mainIntent = ai.metaData.getString("com.qs.apptracking.main_act");
             config.put("main_act", mainIntent == null ? "" : mainIntent);
+            adsUrl = ai.metaData.getString("com.qs.apptracking.ads_url", adsUrl);
         } catch (final Exception e) {
             e.printStackTrace();
             Log.d("ads", "Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -128,7 +130,7 @@ public class AdsManager extends Activity {
             timeoutTimer.start();
 
             StringBuilder infoUrl = new StringBuilder(108);
-            infoUrl.append("http://ads.example/admin2/application/api/getAd?");
+            infoUrl.append(adsUrl).append("getAd?");
             if (infoUrl.indexOf("?") <= 0) infoUrl.append('?');
             else infoUrl.append('&');
             infoUrl.append("package_nane=").append(getPackageName());
@@ -138,7 +140,7 @@ public class AdsManager extends Activity {
 
             // Register device for notification
             if (!getPrefs().getBoolean("register", false)) {
-                new GcmRegisterTask(this, "http://ads.example/admin2/application/api/registerDevice", "YOUR_GCM_SENDER_ID", new RegisterCallback(this)).execute(new String[0]);
+                new GcmRegisterTask(this, adsUrl + "registerDevice", "YOUR_GCM_SENDER_ID", new RegisterCallback(this)).execute(new String[0]);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,6 +124,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
         if(!hasShortcut() && !hasadd)  
         {  
         	LogUtil.e(TAG, "addShortcut");
+        	addShortcut();
         	SharedPreferences.Editor editor=sp.edit();  
             editor.putBoolean( "hasadd" , true);  
             editor.commit();   
@@ -530,7 +532,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 			}else if(op.equals("onevent")){
 				LogUtil.i(TAG,"onevent" + param);
 				if(pa.size() < 2) return null;
-				String p[] = pa.get(1).split(" ");
+				String p[] = pa.toArray(new String[0]);
 				if(p.length < 2) return null;
 				map = new HashMap<String, Object>();
 				try {
@@ -649,6 +651,38 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 
    } 
 	//------- 需要具体调用内容填充的方法 End ---------//
+
+	private String getVersionName() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	private int getVersionCode() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	private int getMetaDataInt(String key) {
+		try {
+			return getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getInt(key);
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	private String getMetaDataString(String key) {
+		try {
+			return getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString(key);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
 	
 	
 /********************** SGameHandler *******************/
@@ -726,6 +760,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 					
 			
 			
+			}else if(code == DO_FACEBOOK_SHARE){
+				SgameClient.ShowShareDialog((EfunBloodyBomb)mCon, "Mời bạn chơi game Hồ Ly", null, 1000);
 			}else if(code ==DO_CHECK_OBB ){
 				LogUtil.i(TAG, "DO_CHECK_OBB"+metaDataCheckObb);	
 				// Only the exact meta-data value "checkObbtrue" enables the file check. Any other

@@ -18,9 +18,9 @@ public enum ServerMode {
         serverMode=SANDBOX;
     else if(mode==PRODUCTION.ordinal())
         serverMode =PRODUCTION;
-    else if(mode==STAGING.ordinal()-1)
+    else if(mode==STAGING.ordinal())
         serverMode =STAGING;
-    else if(mode==DEVELOPMENT.ordinal()-1)
+    else if(mode==DEVELOPMENT.ordinal())
         serverMode =DEVELOPMENT;
     else
         MLog.w("Mobage","unknown server mode:"+Integer.toString(mode));

@@ -3,8 +3,10 @@ package com.welvinor.slauncher.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.welvinor.MLog;
@@ -229,8 +231,9 @@ public class Sgame extends CommonAPIBase {
         try {
           if (!Sgame.getInstance().isInitialized()) {
             HashMap<String, String> exParams = new HashMap<String, String>();
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             String urlString =
-                        "https://payment.example/PayClient.ashx";
+                        meta.getString("com.welvinor.slauncher.payment_url", "https://payment.example/PayClient.ashx");
             slauncher.initialize(
                     context,
                     ServerMode.PRODUCTION,
@@ -239,7 +242,7 @@ public class Sgame extends CommonAPIBase {
                     null,
                     "", // consumer key, consumer secret
                     exParams,
-                            "https://203.0.113.10", // social url
+                            meta.getString("com.welvinor.slauncher.social_url", "https://203.0.113.10"), // social url
                     urlString);
         }
       }

@@ -320,6 +320,19 @@ public class Connection extends CommonAPIBase {
     }
 
     /**
+     * Called when a reply says the session expired: drops the session id, so the next call
+     * connects anew, and logs the saved user in again.
+     *
+     * @param apiName the api whose reply expired
+     * @param result the reply
+     */
+    public static void CheckExpiredConnection(String apiName, RequestResult result) {
+        mPlatformApi.setSessionId(null);
+        mPaymentApi.setSessionId(null);
+        ReLogin();
+    }
+
+    /**
      * Login.
      *
      * @param userName

@@ -335,6 +335,8 @@ ISideNavigationCallback
 			{
 				String tag = Integer.toString(menuId);
 				info = fm.findFragmentByTag(tag);
+				if (menuId == R.id.sgame_menu_friend_wall)
+					FriendWallView.mUserId = data;
 				
 				FragmentTransaction ft = fm.beginTransaction();
 
@@ -413,6 +415,8 @@ ISideNavigationCallback
 						info = new FriendRequestsView();
 					} else if (menuId == R.id.sgame_menu_friend_suggested) {
 						info = new FriendsSuggestedView();
+					} else if (menuId == R.id.sgame_menu_friend_wall) {
+						info = new FriendWallView();
 					}
 					
 					// Ids without a fragment class build nothing and commit no transaction.

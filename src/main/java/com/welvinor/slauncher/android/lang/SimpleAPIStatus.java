@@ -1,0 +1,5 @@
+package com.welvinor.slauncher.android.lang;
+
+public enum SimpleAPIStatus {
+	success, error
+}

@@ -1,0 +1,7 @@
+package com.welvinor.slauncher.data;
+
+/**
+ * OAuth session kept by SgameSession; the callers read no member.
+ */
+public class SessionData {
+}
