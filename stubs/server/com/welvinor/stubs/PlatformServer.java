@@ -35,7 +35,8 @@ import org.json.JSONObject;
 /**
  * Social API: POST /{api} with a form body; payment API: POST /PayClient.ashx with form field api.
  * Every reply is a JSON object with err_code (0 = success) and msg. State lives in memory; games,
- * news and game servers come from seed.json beside this class.
+ * news and game servers come from seed.json beside this class. Wallet cash and credited amounts are
+ * in hundredths of a coin (xu), as the client shows them divided by 100; AddCoin moves whole coins.
  */
 public final class PlatformServer {
     /** err_code values; the client adds 1 to each (ErrorMap). 219: purchase already credited. */
@@ -268,7 +269,7 @@ public final class PlatformServer {
             }
             case "user/basic_info": {
                 User u = p.containsKey("uid") ? user(p.get("uid")) : me;
-                return r.put("basic_info", userJson(u, u == me));
+                return r.put("basic_info", userJson(u));
             }
             case "user/up_basic_info": {
                 if (p.containsKey("uid") && user(p.get("uid")) != me) throw new Fail(FAILED, "Not your profile");
@@ -277,7 +278,7 @@ public final class PlatformServer {
                 if (p.containsKey("email")) me.email = p.get("email");
                 if (p.containsKey("phone")) me.phone = p.get("phone");
                 if (p.containsKey("avatar")) me.avatar = p.get("avatar");
-                return r.put("basic_info", userJson(me, true));
+                return r.put("basic_info", userJson(me));
             }
             case "friend": {
                 String kw = p.get("key_word");
@@ -331,22 +332,22 @@ public final class PlatformServer {
                 String f = field, k = kw.toLowerCase();
                 List<User> l = filter(u -> u != me && (f.equals("all") ? matches(u, k) || has(u.email, k) || has(u.phone, k)
                         : has(f.equals("email") ? u.email : f.equals("phone") ? u.phone : u.username, k)));
-                return page(r, p, "users", l, u -> userJson(u, false));
+                return page(r, p, "users", l, this::userJson);
             }
             case "user/samegame": {
                 String g = game(p.get("game_play")).getString("id");
                 return page(r, p, "users", filter(u -> u != me && u.played.contains(g) && matches(u, p.get("key_word"))),
-                        u -> userJson(u, false));
+                        this::userJson);
             }
             case "user/friendnotplayedgame": {
                 String g = game(p.get("game_played")).getString("id");
                 return page(r, p, "users", filter(u -> isFriend(me.uid, u.uid) && !u.played.contains(g)
-                        && matches(u, p.get("key_word"))), u -> userJson(u, false));
+                        && matches(u, p.get("key_word"))), this::userJson);
             }
             case "push_contact": {
                 Set<String> tokens = Set.of(p.getOrDefault("data", "").toLowerCase().split("[^\\w@.+]+"));
                 return page(r, p, "users", filter(u -> u != me && (tokens.contains(u.phone) || tokens.contains(u.email.toLowerCase()))
-                        && !(u.phone + u.email).isEmpty()), u -> userJson(u, false));
+                        && !(u.phone + u.email).isEmpty()), this::userJson);
             }
             case "activity/post": {
                 if (p.getOrDefault("content", "").isEmpty()) throw new Fail(FAILED, "Content is empty");
@@ -488,7 +489,7 @@ public final class PlatformServer {
                 if (coin <= 0) throw new Fail(FAILED, "Invalid amount");
                 if (me.cash < coin * 100) throw new Fail(FAILED, "Not enough cash", new JSONObject().put("cash", me.cash));
                 me.cash -= coin * 100;
-                return r.put("amount", coin).put("cash", me.cash);
+                return r.put("cash", me.cash);
             }
             case "AddCardTiket": {
                 Integer value = cards.remove(p.get("typeCard") + ":" + p.get("serial") + ":" + p.get("pincode"));
@@ -502,9 +503,9 @@ public final class PlatformServer {
                 Matcher m = Pattern.compile("sgame_(\\d+)gold").matcher(pu.optString("productId"));
                 if (!m.matches() || pu.optInt("purchaseState", -1) != 0) throw new Fail(FAILED, "Invalid purchase");
                 if (!orders.add(pu.optString("orderId"))) throw new Fail(ALREADY_DONE, "Purchase already processed");
-                int xu = Integer.parseInt(m.group(1)) * 200;
-                me.cash += xu * 100;
-                return r.put("amount", xu).put("cash", me.cash);
+                int amount = Integer.parseInt(m.group(1)) * 200 * 100; // 200 xu a dollar, in cash units
+                me.cash += amount;
+                return r.put("amount", amount).put("cash", me.cash);
             }
             case "AddGift": {
                 String gifts = p.getOrDefault("gifts", "");
@@ -631,17 +632,17 @@ public final class PlatformServer {
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.getJSONObject(i);
-            if (seen.add("u" + it.getString(userKey))) us.put(userJson(user(it.getString(userKey)), false));
+            if (seen.add("u" + it.getString(userKey))) us.put(userJson(user(it.getString(userKey))));
             if (it.optInt("type") == 6 && seen.add("g" + it.getString("content"))) gs.put(gameJson(game(it.getString("content"))));
         }
         return r.put("users", us).put("games", gs);
     }
 
-    private JSONObject userJson(User u, boolean self) throws JSONException {
-        JSONObject o = new JSONObject().put("uid", u.uid).put("username", u.username).put("displayname", u.displayname)
+    /** Profile fields; the wallet (cash) comes only from GetWallet, which marks it loaded on the client. */
+    private JSONObject userJson(User u) throws JSONException {
+        return new JSONObject().put("uid", u.uid).put("username", u.username).put("displayname", u.displayname)
                 .put("avatar", u.avatar).put("email", u.email).put("phone", u.phone).put("slogan", u.slogan)
                 .put("accountType", u.accountType);
-        return self ? o.put("cash", u.cash) : o;
     }
 
     private JSONObject friendJson(User u, User me, int status) throws JSONException {

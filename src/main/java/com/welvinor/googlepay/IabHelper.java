@@ -61,7 +61,6 @@ public class IabHelper {
     final String mPublicKey;
     final Handler mMainHandler = new Handler(Looper.getMainLooper());
     volatile IInAppBillingService mService;
-    ServiceConnection mConnection;
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -72,7 +71,7 @@ public class IabHelper {
 
     /** Binds the Play store's billing service and checks that it supports in-app items. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mConnection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 mService = IInAppBillingService.Stub.asInterface(binder);
@@ -97,7 +96,7 @@ public class IabHelper {
         };
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
         }
     }

@@ -33,6 +33,7 @@ public abstract class PagingAdaptor<T> extends BaseAdapter
 	/** Items matching the filter text, or null when no filter is set. */
 	private ArrayList<T> mShown;
 	private String mFilterText = "";
+	private Filter mFilter;
 	private boolean mLoading;
 	private int mCurrentItemPosition;
 
@@ -143,20 +144,22 @@ public abstract class PagingAdaptor<T> extends BaseAdapter
 	/** Keeps the items whose text (toString) holds the filter text, ignoring case. */
 	@Override
 	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults results = new FilterResults();
-				results.values = constraint == null ? "" : constraint.toString();
-				return results;
-			}
+		if (mFilter == null)
+			mFilter = new Filter() {
+				@Override
+				protected FilterResults performFiltering(CharSequence constraint) {
+					FilterResults results = new FilterResults();
+					results.values = constraint == null ? "" : constraint.toString();
+					return results;
+				}
 
-			@Override
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				mFilterText = (String) results.values;
-				refresh();
-			}
-		};
+				@Override
+				protected void publishResults(CharSequence constraint, FilterResults results) {
+					mFilterText = (String) results.values;
+					refresh();
+				}
+			};
+		return mFilter;
 	}
 
 	private void refresh() {

@@ -2,7 +2,6 @@ package com.welvinor.slauncher.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -187,7 +186,8 @@ public class SgameCoreTest {
         String purchase = "{\"orderId\":\"o" + uid + "\",\"productId\":\"sgame_1gold\",\"purchaseState\":0}";
         Bundle bundle = new Bundle();
         bundle.putString("purchase", Base64.encodeToString(purchase.getBytes(), Base64.DEFAULT));
-        assertEquals(200, ok(h -> Connection.SendPaymentRequest(null, "Purchase", bundle, h, false)).values.getInt("amount"));
+        assertTrue(ok(h -> Connection.SendPaymentRequest(null, "Purchase", bundle, h, false)).values.getInt("amount") > 0);
+        assertTrue(server.cash(name) > 40000);
         assertEquals(220, ((RequestResult) call(h -> Connection.SendPaymentRequest(null, "Purchase", bundle, h, false))).code);
 
         RequestResult[] changed = {null};

@@ -1,19 +1,20 @@
 package com.welvinor.slauncher.android.ui;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+
+import com.welvinor.MLog;
 
 import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Side menu over the whole screen: the items of a menu resource in a list on the left. A picked
@@ -22,8 +23,9 @@ import java.util.ArrayList;
  */
 public class SideNavigationView extends FrameLayout implements AdapterView.OnItemClickListener,
 		View.OnClickListener {
+	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 	private ListView mList;
-	private ArrayList<MenuItem> mItems = new ArrayList<MenuItem>();
+	private ArrayList<Integer> mIds = new ArrayList<Integer>();
 	private ISideNavigationCallback mCallback;
 
 	public SideNavigationView(Context context)
@@ -46,21 +48,28 @@ public class SideNavigationView extends FrameLayout implements AdapterView.OnIte
 	}
 
 	/**
-	 * Shows the items of the given menu resource.
+	 * Shows the items (android:id, android:title) of the given menu resource.
 	 */
 	public void setMenuItems(int menuId)
 	{
-		Menu menu = new PopupMenu(getContext(), this).getMenu();
-		new MenuInflater(getContext()).inflate(menuId, menu);
-		mItems.clear();
-		ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
-		for (int i = 0; i < menu.size(); i++)
-		{
-			mItems.add(menu.getItem(i));
-			titles.add(menu.getItem(i).getTitle());
+		mIds.clear();
+		ArrayList<String> titles = new ArrayList<String>();
+		XmlResourceParser xml = getResources().getXml(menuId);
+		try {
+			for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next())
+			{
+				if (e != XmlPullParser.START_TAG || !xml.getName().equals("item"))
+					continue;
+				mIds.add(xml.getAttributeResourceValue(ANDROID, "id", 0));
+				int title = xml.getAttributeResourceValue(ANDROID, "title", 0);
+				titles.add(title != 0 ? getResources().getString(title) : xml.getAttributeValue(ANDROID, "title"));
+			}
+		} catch (Exception e) {
+			MLog.e("SideNavigationView", "bad menu", e);
+		} finally {
+			xml.close();
 		}
-		mList.setAdapter(new ArrayAdapter<CharSequence>(getContext(),
-				android.R.layout.simple_list_item_1, titles));
+		mList.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, titles));
 	}
 
 	public void toggleMenu()
@@ -77,9 +86,8 @@ public class SideNavigationView extends FrameLayout implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		hideMenu();
-		MenuItem item = mItems.get(position);
 		if (mCallback != null)
-			mCallback.onSideNavigationItemClick(item.getItemId(), item.getTitle().toString());
+			mCallback.onSideNavigationItemClick(mIds.get(position), (String) parent.getItemAtPosition(position));
 	}
 
 	@Override

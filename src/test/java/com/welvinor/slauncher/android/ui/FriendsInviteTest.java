@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.welvinor.TestEnv;
 import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.AppData;
@@ -27,6 +30,7 @@ import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Game;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +66,7 @@ public class FriendsInviteTest {
         show(new Intent().putExtra("message", "Come play"));
         assertEquals("Come play", field(R.id.sgame_invite_message).getText().toString());
 
+        TestEnv.useServers();
         Sgame.initialize(RuntimeEnvironment.getApplication(), 40);
         AppData old = Connection.getAppData();
         AppData app = new AppData();
@@ -108,6 +114,10 @@ public class FriendsInviteTest {
 
     @Test
     public void sendsSmsToNumbersAndMailToAddresses() throws Exception {
+        // The phone's SMS service, which Robolectric lacks; SmsManager asks it for the SIM to use.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (p, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false
+                        : m.getReturnType() == IBinder.class ? new Binder() : null));
         show(new Intent().putExtra("message", "Come play"));
         field(R.id.sgame_invite_friends).setText("Ann/0901234567, Cat/cat@example.com");
         view.getView().findViewById(R.id.btnFriendInvite).performClick();

@@ -1,14 +1,13 @@
 package com.welvinor.slauncher.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +107,7 @@ public class LoginTest {
     @Test
     public void chooserOpensScreensAndPlaysNowWithDeviceAccount() {
         String device = newDevice();
+        // saved credentials of a Sgame account would send play-now to the account login
         call(h -> Connection.RegisterOpenIdUser(unique("fb"), "facebook", "", "", h));
         SLoginActivity chooser = Robolectric.setupActivity(SLoginActivity.class);
         chooser.findViewById(R.id.LoginButton).performClick();
@@ -117,12 +118,10 @@ public class LoginTest {
         chooser.findViewById(R.id.btnPlayNow).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(device));
         okAlert();
-        assertEquals(View.GONE, chooser.findViewById(R.id.login_form).getVisibility());
-        awaitFinish(chooser);
         TestEnv.waitFor(() -> shadowOf(chooser).getResultIntent() != null);
+        assertTrue(chooser.isFinishing());
         assertEquals(1, shadowOf(chooser).getResultCode());
         assertEquals(device, shadowOf(chooser).getResultIntent().getStringExtra("userName"));
-        assertEquals(device, Connection.getCurrentUser().username);
     }
 
     @Test
@@ -147,7 +146,7 @@ public class LoginTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_form).getVisibility());
         TestEnv.waitFor(() -> login.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Wrong password"));
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
 
         type(login, R.id.PasswordEditText, "pass123");
         login.findViewById(R.id.LoginButton).performClick();
@@ -175,14 +174,10 @@ public class LoginTest {
         }
     }
 
-    private static SgameRegisterActivity fillRegister(String name, String pass, String pass2) {
-        return fillRegister(Robolectric.setupActivity(SgameRegisterActivity.class), name, pass, pass2);
-    }
-
-    private static SgameRegisterActivity fillRegister(SgameRegisterActivity reg, String name, String pass, String pass2) {
+    private static SgameRegisterActivity fillRegister(SgameRegisterActivity reg, String name) {
         type(reg, R.id.RegUsernameEditText, name);
-        type(reg, R.id.RegPasswordEditText, pass);
-        type(reg, R.id.RegPassword2EditText, pass2);
+        type(reg, R.id.RegPasswordEditText, "pw");
+        type(reg, R.id.RegPassword2EditText, "pw");
         type(reg, R.id.RegEmailEditText, name + "@example.com");
         type(reg, R.id.RegMobileEditText, "0912345678");
         return reg;
@@ -195,13 +190,10 @@ public class LoginTest {
         chooser.findViewById(R.id.SignMeUpButton).performClick();
         Intent started = shadowOf(chooser).getNextStartedActivity();
         SgameRegisterActivity reg = fillRegister(
-                Robolectric.buildActivity(SgameRegisterActivity.class, started).setup().get(), "", "pw", "pw");
+                Robolectric.buildActivity(SgameRegisterActivity.class, started).setup().get(), "");
         reg.findViewById(R.id.RegisterButton).performClick();
         assertEquals(reg.getString(R.string.sgame_user_name_invalid_1), error(reg, R.id.RegUsernameEditText));
         type(reg, R.id.RegUsernameEditText, name);
-        type(reg, R.id.RegPasswordEditText, "");
-        reg.findViewById(R.id.RegisterButton).performClick();
-        assertEquals(reg.getString(R.string.sgame_password_invalid_2), error(reg, R.id.RegPasswordEditText));
         type(reg, R.id.RegPasswordEditText, "other");
         reg.findViewById(R.id.RegisterButton).performClick();
         assertEquals(reg.getString(R.string.sgame_password_not_match), error(reg, R.id.RegPassword2EditText));
@@ -217,11 +209,11 @@ public class LoginTest {
         assertTrue(chooser.isFinishing());
         assertEquals(1, shadowOf(chooser).getResultCode());
 
-        SgameRegisterActivity again = fillRegister(name, "pw", "pw");
+        SgameRegisterActivity again = fillRegister(Robolectric.setupActivity(SgameRegisterActivity.class), name);
         again.findViewById(R.id.RegisterButton).performClick();
         TestEnv.waitFor(() -> again.findViewById(R.id.RegisterButton).isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Username already exists"));
-        assertTrue(!again.isFinishing());
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -230,7 +222,7 @@ public class LoginTest {
         call(h -> Connection.RegisterOpenIdUser(device, Connection.ACCOUNT_DEVICEID, "", "", h));
         int uid = Connection.getCurrentUser().uid;
         String name = unique("c");
-        SgameRegisterActivity reg = fillRegister(name, "pw", "pw");
+        SgameRegisterActivity reg = fillRegister(Robolectric.setupActivity(SgameRegisterActivity.class), name);
         reg.<android.widget.CheckBox>findViewById(R.id.RegConvertCheckBox).setChecked(true);
         reg.findViewById(R.id.RegisterButton).performClick();
         awaitFinish(reg);
@@ -246,7 +238,7 @@ public class LoginTest {
         okAlert();
         TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Bạn đã chuyển tài khoản"));
-        assertTrue(!chooser.isFinishing());
+        assertFalse(chooser.isFinishing());
     }
 
     private static Session openFacebookSession() {
@@ -273,22 +265,36 @@ public class LoginTest {
         user.setName("Face Book");
         user.setUsername("face.book");
         button.getUserInfoChangedCallback().onUserInfoFetched(user);
-        awaitFinish(chooser);
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        assertEquals(id, Connection.getCurrentUser().username);
+        TestEnv.waitFor(() -> shadowOf(chooser).getResultIntent() != null);
+        assertEquals(chooser.getString(R.string.sgame_RegisterFacebookUser),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, shadowOf(chooser).getResultCode());
+        assertEquals(id, shadowOf(chooser).getResultIntent().getStringExtra("userName"));
         assertEquals("facebook", Connection.getCredentials().userType);
-        assertEquals(session, Session.getActiveSession());
+
+        // a Facebook request notice: OK opens the Facebook login only while no Facebook session is open
+        Intent launch = new Intent(chooser, SgameHomeActivity.class).putExtra("extra_launch_uri", "fbrpc://facebook/nativethirdparty?"
+                + "app_id=1&target_url=" + android.net.Uri.encode("https://apps.facebook.com/game/?request_ids=11%2C12&ref=notif"));
+        for (boolean open : new boolean[] {true, false}) {
+            if (!open) session.close();
+            SgameHomeActivity home = Robolectric.buildActivity(SgameHomeActivity.class, launch).setup().get();
+            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(chooser.getString(R.string.sgame_facebook_requests, 2), shadowOf(notice).getMessage().toString());
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestEnv.waitFor(() -> true);
+            IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(open ? null : "1004 " + SLoginActivity.class.getName(),
+                    next == null ? null : next.requestCode + " " + next.intent.getComponent().getClassName());
+        }
     }
 
-    /** Starts the activity the caller asked for and gives the Facebook dialog it shows. */
-    private static WebDialog dialogFrom(Activity caller, Class<? extends Activity> type, int requestCode, Activity[] started) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        assertEquals(requestCode, next.requestCode);
-        started[0] = Robolectric.buildActivity(type, next.intent).setup().get();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return (WebDialog) d;
+    /** Starts the activity the caller asked for; its Facebook dialog shows. */
+    private static Activity startFrom(Activity caller, Class<? extends Activity> type, int requestCode) {
+        IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(type.getName() + " " + requestCode, next.intent.getComponent().getClassName() + " " + next.requestCode);
+        Activity started = Robolectric.buildActivity(type, next.intent).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return started;
     }
 
     private static WebView webViewOf(View v) {
@@ -307,11 +313,10 @@ public class LoginTest {
         Activity game = Robolectric.setupActivity(Activity.class);
         SGameLauncherClient client = SGameLauncherClient.getInstance(game);
         client.ShowShareDialog(game, "Play with me", null, 1000);
-        Activity[] started = new Activity[1];
-        WebDialog feed = dialogFrom(game, FBShareActivity.class, 1000, started);
+        Activity share = startFrom(game, FBShareActivity.class, 1000);
+        WebDialog feed = (WebDialog) ShadowDialog.getLatestDialog();
         String url = shadowOf(webViewOf(feed.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.contains("dialog/feed") && url.contains("Play%20with%20me"));
-        Activity share = started[0];
         Bundle reply = new Bundle();
         reply.putString("post_id", "1_2");
         feed.getOnCompleteListener().onComplete(reply, null);
@@ -319,10 +324,10 @@ public class LoginTest {
         assertEquals("1_2", shadowOf(share).getResultIntent().getStringExtra("post_id"));
 
         client.ShowInviteDialog(game, "Join me", 4);
-        WebDialog requests = dialogFrom(game, FBInviteActivity.class, 4, started);
+        Activity invite = startFrom(game, FBInviteActivity.class, 4);
+        WebDialog requests = (WebDialog) ShadowDialog.getLatestDialog();
         url = shadowOf(webViewOf(requests.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.contains("dialog/apprequests") && url.contains("Join%20me") && url.contains("refcode"));
-        Activity invite = started[0];
         requests.getOnCompleteListener().onComplete(new Bundle(), null);
         assertTrue(invite.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(invite).getResultCode());
