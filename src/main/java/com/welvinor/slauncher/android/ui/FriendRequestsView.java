@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Friend;
+import com.welvinor.slauncher.data.PagingAdaptor;
 import com.welvinor.slauncher.data.StoreManager;
 
 import java.util.ArrayList;
@@ -24,8 +25,17 @@ import java.util.ArrayList;
 @SuppressLint("HandlerLeak")
 public class FriendRequestsView extends Fragment {
 
-	private FriendRequestAdapter mAdapter;
+	private PagingAdaptor<Friend> mAdapter;
 	Handler mHandler;
+
+	/** The name the list's adapter is kept under; FriendsSuggestedView keeps its own. */
+	String storeKey() {
+		return "friend-requests";
+	}
+
+	PagingAdaptor<Friend> newAdapter() {
+		return new FriendRequestAdapter(getActivity(), Connection.getInstance(), mHandler);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +50,7 @@ public class FriendRequestsView extends Fragment {
 			}
 		};
 
-		mAdapter = (FriendRequestAdapter) StoreManager.lookup("friend-requests");
+		mAdapter = (PagingAdaptor<Friend>) StoreManager.lookup(storeKey());
 		if (mAdapter != null)
 			mAdapter.setHandler(mHandler);
 	}
@@ -50,8 +60,8 @@ public class FriendRequestsView extends Fragment {
 		ViewGroup frame = (ViewGroup) inflater.inflate(R.layout.sgame_list, container, false);
 		ListView listView = (ListView) frame.findViewById(R.id.lvItems);
 		if (mAdapter == null) {
-			mAdapter = new FriendRequestAdapter(getActivity(), Connection.getInstance(), mHandler);
-			StoreManager.add("friend-requests", mAdapter);
+			mAdapter = newAdapter();
+			StoreManager.add(storeKey(), mAdapter);
 			mAdapter.load(0);
 		}
 		listView.setOnScrollListener(mAdapter);

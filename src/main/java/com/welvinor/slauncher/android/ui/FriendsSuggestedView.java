@@ -1,70 +1,21 @@
 package com.welvinor.slauncher.android.ui;
 
-import android.annotation.SuppressLint;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
-import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Friend;
-import com.welvinor.slauncher.data.StoreManager;
-
-import java.util.ArrayList;
+import com.welvinor.slauncher.data.PagingAdaptor;
 
 /**
- * Suggested friends, each with a friend request button.
+ * Suggested friends, each with a friend request button: the requests screen over its own adapter.
  */
-@SuppressLint("HandlerLeak")
-public class FriendsSuggestedView extends Fragment {
-
-	private FriendSuggestedAdapter mAdapter;
-	Handler mHandler;
+public class FriendsSuggestedView extends FriendRequestsView {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		mHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 1)
-					mAdapter.addAll((ArrayList<Friend>) msg.obj);
-				SgameHandler.handleMessage(getActivity(), msg);
-			}
-		};
-
-		mAdapter = (FriendSuggestedAdapter) StoreManager.lookup("friends-suggested");
-		if (mAdapter != null)
-			mAdapter.setHandler(mHandler);
+	String storeKey() {
+		return "friends-suggested";
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup frame = (ViewGroup) inflater.inflate(R.layout.sgame_list, container, false);
-		ListView listView = (ListView) frame.findViewById(R.id.lvItems);
-		if (mAdapter == null) {
-			mAdapter = new FriendSuggestedAdapter(getActivity(), Connection.getInstance(), mHandler);
-			StoreManager.add("friends-suggested", mAdapter);
-			mAdapter.load(0);
-		}
-		listView.setOnScrollListener(mAdapter);
-		listView.setAdapter(mAdapter);
-		return frame;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 (refresh) reloads from offset 0.
-		if (requestCode == 0) {
-			mAdapter.clear();
-			mAdapter.load(0);
-		}
+	PagingAdaptor<Friend> newAdapter() {
+		return new FriendSuggestedAdapter(getActivity(), Connection.getInstance(), mHandler);
 	}
 }
