@@ -50,6 +50,7 @@ public final class PlatformServer {
     private final Set<String> expired = new HashSet<>();
     private final Set<String> friends = new HashSet<>();  // "a:b", both ways
     private final Set<String> requests = new LinkedHashSet<>(); // "from:to"
+    private final Set<String> invites = new HashSet<>(); // "from>to"
     private final List<Act> acts = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Integer> cards = new HashMap<>(); // "type:serial:pincode" -> value
@@ -142,6 +143,11 @@ public final class PlatformServer {
     public synchronized int cash(String username) {
         User u = byName(username);
         return u == null ? -1 : u.cash;
+    }
+
+    /** Whether one user has invited the other to a game. */
+    public synchronized boolean invited(int fromUid, int toUid) {
+        return invites.contains(fromUid + ">" + toUid);
     }
 
     /** Issues a top-up card that AddCardTiket accepts once; no other card is valid. */
@@ -410,6 +416,7 @@ public final class PlatformServer {
                 User u = user(p.get("uid"));
                 game(p.get("game_id"));
                 if (!isFriend(me.uid, u.uid)) throw new Fail(FAILED, "Only friends can be invited");
+                invites.add(me.uid + ">" + u.uid);
                 return r;
             }
             case "news": {

@@ -383,9 +383,10 @@ public class LauncherTest {
 
         friends = go(home, R.id.sgame_menu_friends);
         View friend = row(friends, R.id.listFriend, 0);
-        friend.findViewById(R.id.btInvite).performClick();
-        friend.findViewById(R.id.btUnfriend).performClick();
         ShadowToast.reset();
+        friend.findViewById(R.id.btInvite).performClick();
+        TestEnv.waitFor(() -> server.invited(aUid, bUid));
+        friend.findViewById(R.id.btUnfriend).performClick();
         TestEnv.waitFor(() -> api(h -> Connection.getPlatformApi().getFriends(1, null, new PagingOption(0, 5), h, false))
                 .values.optInt("total") == 0);
         assertNull(ShadowToast.getTextOfLatestToast());
