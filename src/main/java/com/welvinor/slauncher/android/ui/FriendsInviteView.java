@@ -154,11 +154,11 @@ import java.util.ArrayList;
 			AppData appData = Connection.getAppData();
 			if (appData != null)
 			{
-				// Falls back to Sgame.mCurGame when the app's game is not cached. With neither,
+				// Falls back to Game.curGame when the app's game is not cached. With neither,
 				// the message field stays as inflated.
 				Game game = Game.getCache(appData.mAppId);
 				if (game == null)
-					game = Sgame.mCurGame;
+					game = Game.curGame;
 				
 				if (game != null) {
 					

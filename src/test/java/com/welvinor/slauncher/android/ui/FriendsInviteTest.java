@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -25,16 +26,12 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.welvinor.TestEnv;
 import com.welvinor.slauncher.R;
-import com.welvinor.slauncher.android.AppData;
-import com.welvinor.slauncher.android.Sgame;
-import com.welvinor.slauncher.android.social.Connection;
+import com.welvinor.slauncher.android.SGameLauncherClient;
 import com.welvinor.slauncher.data.Game;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,25 +59,21 @@ public class FriendsInviteTest {
     }
 
     @Test
-    public void inviteTextFromExtraElseFromGame() throws Exception {
+    public void inviteTextFromExtraElseFromLoggedInGame() {
         show(new Intent().putExtra("message", "Come play"));
         assertEquals("Come play", field(R.id.sgame_invite_message).getText().toString());
 
+        // as a new user: log in, no games list opened, then the side menu's Invite
         TestEnv.useServers();
-        Sgame.initialize(RuntimeEnvironment.getApplication(), 40);
-        AppData old = Connection.getAppData();
-        AppData app = new AppData();
-        app.mAppId = 9040;
-        Connection.setAppData(app);
-        try {
-            Game.putCache(new ArrayList<>(Arrays.asList(Game.createFromJson(new JSONObject(
-                    "{id:'9040',gameid:9040,name:'Tam Quoc',links:{store:'http://store.example/tq'}}")))));
-            show(new Intent());
-            assertEquals("Chơi Tam Quoc cùng mình nhé! Tải game tại: http://store.example/tq",
-                    field(R.id.sgame_invite_message).getText().toString());
-        } finally {
-            Connection.setAppData(old);
-        }
+        SGameLauncherClient.getInstance(RuntimeEnvironment.getApplication())
+                .setClientData(RuntimeEnvironment.getApplication(), 40);
+        Game.gameCache.clear();
+        LauncherTest.register("inv");
+        TestEnv.waitFor(() -> "Strategy Demo".equals(Game.curGame.name));
+        SgameHomeActivity home = LauncherTest.start(null).get();
+        Fragment invite = LauncherTest.go(home, R.id.sgame_menu_contacts_invite);
+        assertEquals("Chơi Strategy Demo cùng mình nhé! Tải game tại: market://details?id=com.welvinor.yctamquoc",
+                LauncherTest.text(invite, R.id.sgame_invite_message));
     }
 
     @Test
