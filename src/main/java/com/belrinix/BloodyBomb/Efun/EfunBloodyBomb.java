@@ -211,6 +211,14 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 						nativeLoginSucceed(account, user.uid, sessionId);
 					}
 				});
+			} else {
+				Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity) mCon;
+				curGLSurfaceView.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						nativeLoginFail();
+					}
+				});
 			}
 		}
 	}
@@ -612,6 +620,9 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 
 		isInstallShortcut = true;
 
+		}
+		if (c != null) {
+			c.close();
 		}
 		LogUtil.e("ej", "isInstallShortcut:"+isInstallShortcut);
 		return isInstallShortcut;

@@ -65,8 +65,7 @@ public class TalkingData {
 	}
 
 	/**
-	 * Stores the ids so onResume can replay them. The type is sent as REGISTERED, but the stored
-	 * m_accountType is left unchanged.
+	 * Stores the ids and the REGISTERED type so onResume can replay them.
 	 */
 	public void setAccount(String userId, String account) {
 		m_tdgaAccount = TDGAAccount.setAccount(userId);
@@ -75,6 +74,7 @@ public class TalkingData {
 
 		m_userId = userId;
 		m_account = account;
+		m_accountType = AccountType.REGISTERED;
 	}
 
 	public void setAccount(String userId, String account, AccountType type) {

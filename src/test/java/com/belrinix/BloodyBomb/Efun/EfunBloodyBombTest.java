@@ -62,6 +62,11 @@ public class EfunBloodyBombTest {
         }
 
         @Implementation
+        public void nativeLoginFail() {
+            natives.add("login failed");
+        }
+
+        @Implementation
         public void nativeChargeSucceed() {
             natives.add("charge");
         }
@@ -122,6 +127,11 @@ public class EfunBloodyBombTest {
     @Test
     public void loginResultAddsButtonSetsAccountAndCallsNative() {
         EfunBloodyBomb game = start().get();
+        Connection.logout();
+        game.doLogin();
+        idle();
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TestEnv.waitFor(() -> ShadowGame.natives.contains("login failed"));
         int uid = login(game);
         ViewGroup content = game.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof SgameButton);
