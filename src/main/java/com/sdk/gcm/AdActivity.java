@@ -2,6 +2,7 @@ package com.sdk.gcm;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +44,11 @@ public class AdActivity extends Activity implements DialogInterface.OnDismissLis
             e.printStackTrace();
         }
         Bitmap bitm = BitmapFactory.decodeStream(bitmap);
+        try {
+            if (bitmap != null) bitmap.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitm;
     }
 
@@ -56,7 +62,11 @@ public class AdActivity extends Activity implements DialogInterface.OnDismissLis
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.link));
             }
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public class AdsManager extends Activity {
 	AdDisplayManager startAdManager, exitAdManager;
 	private SharedPreferences prefs;
 	TimeoutTimer timeoutTimer;
-	private String adsUrl = "http://ads.example/admin2/application/api/";
+	private String adsUrl = "https://ads.example/admin2/application/api/";
 
 	final void startMainActivity() {
 		try {

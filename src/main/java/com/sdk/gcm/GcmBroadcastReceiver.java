@@ -23,6 +23,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	public static Intent createStoreIntent(Context context) {
 		PackageManager pm = context.getPackageManager();
 		Intent intent = pm.getLaunchIntentForPackage("com.android.vending");
+		if (intent == null) return new Intent(Intent.ACTION_VIEW);
 		intent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
 		return intent;
 	}
@@ -77,7 +78,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				wakeLock.acquire();
 
 				final Timer t = new Timer();
-				t.schedule(new WakeLockReleaseTask(this, wakeLock), 3000);
+				t.schedule(new WakeLockReleaseTask(this, wakeLock, t), 3000);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

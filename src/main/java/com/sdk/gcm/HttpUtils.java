@@ -53,12 +53,13 @@ public final class HttpUtils {
 
     // Blocking HTTP GET; params after the URL are header name/value pairs
     public static String httpGet(String ... params){
+        HttpURLConnection con = null;
         try	{
             URL url = new URL(params[0]);
             Log.d("ads", "URL: " + params[0]);
 
             // Create connection
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             for (int i = 1; i < params.length - 1; i += 2) {
                 con.addRequestProperty(params[i], params[i + 1]);
@@ -83,6 +84,7 @@ public final class HttpUtils {
                 for (int len = 0; (len = istr.read(buffer)) > 0;) {
                     bos.write(buffer, 0, len);
                 }
+                istr.close();
                 bos.flush();
                 String result = new String(bos.toByteArray(), "utf-8");
                 bos.close();
@@ -92,15 +94,19 @@ public final class HttpUtils {
         catch(Exception e){
             e.printStackTrace();
         }
+        finally {
+            if (con != null) con.disconnect();
+        }
         return null;
     }
 
     public static byte[] downloadBytes(String link) {
+        HttpURLConnection con = null;
         try {
             URL url = new URL(link);
 
             // Create connection
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setRequestMethod("GET");
 
@@ -121,6 +127,7 @@ public final class HttpUtils {
                 for (int len = 0; (len = istr.read(buffer)) > 0;) {
                     bos.write(buffer, 0, len);
                 }
+                istr.close();
                 bos.flush();
                 byte[] result = bos.toByteArray();
                 bos.close();
@@ -129,6 +136,9 @@ public final class HttpUtils {
         }
         catch(Exception e){
             e.printStackTrace();
+        }
+        finally {
+            if (con != null) con.disconnect();
         }
         return null;
     }
