@@ -276,9 +276,14 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                     User user = Connection.getCurrentUser();
                     String userName = user.username;
                     MLog.d("userName: ", userName);
-                    // With code 1 the activity closes at once. The polling task also sees
-                    // loginSucces and sets result 1 with the user extras.
+                    // With code 1 the activity closes at once, so result 1 with the user extras is
+                    // set here first: the polling task's later setResult would be lost.
                     if (result.code == 1) {
+                        Intent i = new Intent();
+                        i.putExtra("userName", user.username);
+                        i.putExtra("userId", Integer.toString(user.uid));
+                        i.putExtra("cash", Integer.toString(user.cash));
+                        setResult(1, i);
                         SLoginActivity.this.finish();
                     }
                 }
@@ -354,10 +359,15 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                     // Code 1 marks a newly registered user, who gets an alert that closes the
                     // screen on dismiss. Others get a toast and an immediate close.
                     final int newuser = (result.code == 1) ? 1 : 0;
+                    final Intent i = new Intent();
+                    i.putExtra("userName", user.username);
+                    i.putExtra("userId", Integer.toString(user.uid));
+                    i.putExtra("cash", Integer.toString(user.cash));
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // -1 is Activity.RESULT_OK.
-                            setResult(-1, null);
+                            // Success is result 1 with the user extras, as the polling task sets
+                            // it, since the screen may close before that task ends.
+                            setResult(1, i);
                             if (newuser != 0) {
                                 showAlert("Thông báo", msg, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -380,7 +390,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
 
     GraphUser mUser;
     private Session.StatusCallback statusCallback = new SessionStatusCallback();
-    LoginStatus loginStatus = LoginStatus.none;
+    volatile LoginStatus loginStatus = LoginStatus.none;
     String mMsg = null;
 
     /**

@@ -39,7 +39,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 	private View mLoginStatusView;
 	private TextView mLoginStatusMessageView;
 	private UserLoginTask mAuthTask = null;
-	LoginStatus loginStatus = LoginStatus.none;
+	volatile LoginStatus loginStatus = LoginStatus.none;
 	String mMsg = null;
 	AppData mAppData;
 	SgameLoginActivity mLoginActivity;

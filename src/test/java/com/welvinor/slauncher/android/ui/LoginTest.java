@@ -118,8 +118,8 @@ public class LoginTest {
         chooser.findViewById(R.id.btnPlayNow).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(device));
         okAlert();
-        TestEnv.waitFor(() -> shadowOf(chooser).getResultIntent() != null);
-        assertTrue(chooser.isFinishing());
+        // the result is read as the screen closes: one set after that would be lost
+        awaitFinish(chooser);
         assertEquals(1, shadowOf(chooser).getResultCode());
         assertEquals(device, shadowOf(chooser).getResultIntent().getStringExtra("userName"));
     }
@@ -265,9 +265,11 @@ public class LoginTest {
         user.setName("Face Book");
         user.setUsername("face.book");
         button.getUserInfoChangedCallback().onUserInfoFetched(user);
-        TestEnv.waitFor(() -> shadowOf(chooser).getResultIntent() != null);
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(chooser.getString(R.string.sgame_RegisterFacebookUser),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        okAlert(); // closes the screen at once
+        awaitFinish(chooser);
         assertEquals(1, shadowOf(chooser).getResultCode());
         assertEquals(id, shadowOf(chooser).getResultIntent().getStringExtra("userName"));
         assertEquals("facebook", Connection.getCredentials().userType);
