@@ -120,7 +120,8 @@ public class FriendAdapter extends PagingAdaptor<Friend>
 	/**
 	 * One handler serves both page loads (tag "friend") and invite/unfriend replies. A page sends
 	 * what=1 with the list size and the list. Other successful tags send nothing here.
-	 * finishLoading runs on every outcome.
+	 * finishLoading runs on every outcome but an invite or unfriend reply, which may come while a
+	 * page is loading.
 	 */
 	SgameJsonHttpResponseHandler mRequestHandler =
 			new SgameJsonHttpResponseHandler() {
@@ -145,18 +146,22 @@ public class FriendAdapter extends PagingAdaptor<Friend>
 						}
 					}
 				} catch (JSONException e) {
-					
+					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
 				}				
 			}
 			else {
 				// Failed
 				mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
 			}
-			finishLoading();
+			if (!tag.equals("invite_game/invite") && !tag.equals("friend/unfriend")) {
+				finishLoading();
+			}
 		}
 		@Override 
 		public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String tag) {
-			finishLoading();
+			if (!tag.equals("invite_game/invite") && !tag.equals("friend/unfriend")) {
+				finishLoading();
+			}
 			mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
 		}
 	};

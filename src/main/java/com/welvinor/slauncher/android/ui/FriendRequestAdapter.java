@@ -107,7 +107,7 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 	/**
 	 * Page loads use tag "friend" and send what=1 with the list. Any other successful reply, such
 	 * as accept or decline, sends what=-2 with sgame_request_success. finishLoading runs on every
-	 * outcome.
+	 * outcome but an accept or decline reply, which may come while a page is loading.
 	 */
 	SgameJsonHttpResponseHandler mRequestHandler =
 			new SgameJsonHttpResponseHandler() {
@@ -131,18 +131,22 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 						mHandler.sendMessage(mHandler.obtainMessage(-2, R.string.sgame_request_success, 0));
 					}
 				} catch (JSONException e) {
-					
+					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
 				}				
 			}
 			else {
 				// Failed
 				mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
 			}
-			finishLoading();
+			if (!tag.equals("friend/confirm") && !tag.equals("friend/unfriend")) {
+				finishLoading();
+			}
 		}
 		@Override 
 		public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String tag) {
-			finishLoading();
+			if (!tag.equals("friend/confirm") && !tag.equals("friend/unfriend")) {
+				finishLoading();
+			}
 			mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
 		}
 	};

@@ -123,6 +123,7 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 					}
 
 				} catch (JSONException e) {
+					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
 				}
 			} else {
 				mHandler.sendMessage(mHandler.obtainMessage(
@@ -130,13 +131,15 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 			}
 
 			// Reached after any reply that is not a transport failure, including error codes and a
-			// JSONException.
-			finishLoading();
+			// JSONException. A friend request's reply leaves a page load that is still running.
+			if (!resource.equals("friend/request"))
+				finishLoading();
 		}
 
 		@Override
 		public void onFailure(com.welvinor.slauncher.android.lang.Error error, String content, String resource) {
-			finishLoading();
+			if (!resource.equals("friend/request"))
+				finishLoading();
 			mHandler.sendMessage(mHandler.obtainMessage(
 					-1, error.toString()));
 		}

@@ -136,19 +136,23 @@ public class FriendSuggestedAdapter extends PagingAdaptor<Friend> implements
 					}
 
 				} catch (JSONException e) {
+					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
 				}
 			} else {
 				mHandler.sendMessage(mHandler.obtainMessage(
 						-1, result.code, 0, result.message));
 			}
 
-			// Also runs for server error codes and after a JSONException.
-			finishLoading();
+			// Also runs for server error codes and after a JSONException, but not for a friend
+			// request's reply, which may come while a page is loading.
+			if (!resource.equals("friend/request"))
+				finishLoading();
 		}
 
 		@Override
 		public void onFailure(com.welvinor.slauncher.android.lang.Error error, String content, String resource) {
-			finishLoading();
+			if (!resource.equals("friend/request"))
+				finishLoading();
 
 			mHandler.sendMessage(mHandler.obtainMessage(
 					-1, error.toString()));

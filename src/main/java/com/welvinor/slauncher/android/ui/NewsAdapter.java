@@ -49,7 +49,10 @@ public class NewsAdapter extends PagingAdaptor<News> implements View.OnClickList
                         if (list != null)
                             NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(1, list.size(), 0, list));
                     } catch(JSONException ex)
-                    {}
+                    {
+                        NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
+                        finishLoading();
+                    }
 
                 } else {
                     // Only the error paths call finishLoading here.
