@@ -450,7 +450,7 @@ public class Connection extends CommonAPIBase {
     }
 
     public static boolean IsSavedCredentials() {
-        return (mCredentials != null && !Utils.isEmpty(mCredentials.getOAuthToken()) && !Utils.isEmpty(mCredentials.getOAuthToken()));
+        return (mCredentials != null && !Utils.isEmpty(mCredentials.getOAuthToken()) && !Utils.isEmpty(mCredentials.getOAuthTokenSecret()));
     }
 
     /**
@@ -742,6 +742,10 @@ public class Connection extends CommonAPIBase {
                     user.setFromJson(value.values.getJSONObject("basic_info"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onComplete.onComplete(SimpleAPIStatus.error, value.code == ErrorMap.SUCCESS.getCode()
+                            ? new com.welvinor.slauncher.android.lang.Error(ErrorMap.EXCEPTION, e)
+                            : new com.welvinor.slauncher.android.lang.Error(value.code, value.message), null);
+                    return;
                 }
                 onComplete.onComplete(SimpleAPIStatus.success, null, user);
             }
@@ -766,7 +770,9 @@ public class Connection extends CommonAPIBase {
         int status = 0;
         String keyWord = null;
         if (filters != null) {
-            status = Integer.parseInt(filters.Get("status"));
+            if (filters.Get("status") != null) {
+                status = Integer.parseInt(filters.Get("status"));
+            }
             keyWord = filters.Get("keyword");
         }
 
@@ -778,8 +784,13 @@ public class Connection extends CommonAPIBase {
                 int total = 0;
                 try {
                     list = Friend.createArrayFromJson(value.values.get("friends"));
+                    total = value.values.optInt("total");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    onComplete.onComplete(SimpleAPIStatus.error, value.code == ErrorMap.SUCCESS.getCode()
+                            ? new com.welvinor.slauncher.android.lang.Error(ErrorMap.EXCEPTION, e1)
+                            : new com.welvinor.slauncher.android.lang.Error(value.code, value.message), null, -1, -1);
+                    return;
                 }
                 onComplete.onComplete(SimpleAPIStatus.success, null, list, start, total);
                 return;
@@ -1097,9 +1108,13 @@ public class Connection extends CommonAPIBase {
      * @param handler the handler
      */
     public static void GetGameServerList(int gameId, final OnGetServerListComplete handler) {
-        mPaymentApi.getServerList(Game.curGame.gameid, new AsyncHttpResponseHandler() {
+        mPaymentApi.getServerList(gameId, new AsyncHttpResponseHandler() {
             @Override
             public final void onSuccess(RequestResult value, String path) {
+                if (value.code != ErrorMap.SUCCESS.getCode()) {
+                    handler.onError(new com.welvinor.slauncher.android.lang.Error(value.code, value.message));
+                    return;
+                }
                 ArrayList<PairValue> servers = new ArrayList<PairValue>();
                 for (int idx = 0; idx < 100; idx++) {
                     String strkey = String.format("name%d", idx);
@@ -1245,7 +1260,7 @@ public class Connection extends CommonAPIBase {
                 if (mUserAccounts == null) {
                     mUserAccounts = new HashMap<String, String>();
                 }
-                // Save credentials by username
+                // Passwords by username are kept in memory only; the file that held them in plain text is removed
                 String pass = mCredentials.getOAuthTokenSecret();
                 if (!Utils.isEmpty(pass)) {
                     mUserAccounts.put(mCredentials.getOAuthToken(), pass);
@@ -1255,7 +1270,7 @@ public class Connection extends CommonAPIBase {
                         mCredentials.setOAuthTokenSecret(pass1);
                     }
                 }
-                CacheDisk.Save(mContext, "_SG_CREDENTIALS", mUserAccounts);
+                mContext.deleteFile("_SG_CREDENTIALS");
             }
         } catch (IOException ioexception) {
             MLog.d(TAG, "Failed to cache data with error - ", ioexception);
