@@ -87,12 +87,12 @@ public class PlatformApi extends ResponseFilter {
 			if (result.code == ErrorMap.SUCCESS.getCode()) {
 				// data carries the API name given to doRequest, so only replies to the "connect"
 				// call store a session.
-				if (data == "connect") {
+				if ("connect".equals(data)) {
 					// getString throws when sess_id is absent, so the old session id is kept in
 					// that case.
 					setSessionId(result.values.getString("sess_id"));
 					Connection.DelectNetwork(result.values.optString("IP"));
-				} else if(data == "login"){
+				} else if("login".equals(data)){
 					mIsLogin = true;
 				} 
 						
@@ -181,7 +181,7 @@ public class PlatformApi extends ResponseFilter {
 	 }
 
 	public ExecuteHttpRequest connect(SgameJsonHttpResponseHandler callback, boolean sequence) {
-		return request("connect", null, callback, sequence);
+		return doRequest("connect", null, callback, sequence);
 	}
 	
 	/**
@@ -429,7 +429,7 @@ public class PlatformApi extends ResponseFilter {
 		params.Add("offset", paging.start);
 		params.Add("count", paging.count);
 		// An orderby of "played" goes to game/played; every other value, and null, goes to game.
-		return (orderby == "played") ? request("game/played", params, callback, sequence) : request("game", params, callback, sequence);
+		return "played".equals(orderby) ? request("game/played", params, callback, sequence) : request("game", params, callback, sequence);
 	}
 
 	public ExecuteHttpRequest getNews(String keyword, PagingOption paging, SgameJsonHttpResponseHandler callback, boolean sequence) {

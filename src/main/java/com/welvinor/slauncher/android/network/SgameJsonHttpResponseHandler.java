@@ -53,7 +53,7 @@ public class SgameJsonHttpResponseHandler extends AsyncHttpResponseHandler{
 				if (mResponseFilter != null) {
 					mResponseFilter.onFailure(err, content, data);
 				}
-				onError(err, content, data);
+				onFailure(err, content, data);
 			} else {
 				// The raw-text hook runs before parsing, so it fires even for replies that then
 				// fail to parse.
@@ -75,7 +75,7 @@ public class SgameJsonHttpResponseHandler extends AsyncHttpResponseHandler{
 					if (mResponseFilter != null) {
 						mResponseFilter.onFailure(err, content, data);
 					}
-					onError(err, content, data);
+					onFailure(err, content, data);
 				}
 			}
 		} catch (JSONException ex) {
@@ -83,7 +83,7 @@ public class SgameJsonHttpResponseHandler extends AsyncHttpResponseHandler{
 			if (mResponseFilter != null) {
 				mResponseFilter.onFailure(new Error(ErrorMap.PARSE_ERROR, ex), content, data);
 			}
-			onError(ex, content, data);
+			onFailure(new Error(ErrorMap.PARSE_ERROR, ex), content, data);
 		}
 	}
 	
