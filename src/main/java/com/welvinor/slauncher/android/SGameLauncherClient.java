@@ -203,12 +203,16 @@ public class SGameLauncherClient{
             String refcode = pref.getString("refcode", null);
             String partnerId = pref.getString("partnerId", null);
             Log.d("ReadPartnerId", String .format("readPartnerId:partnerId=%s,refcode=%s", partnerId, refcode));
-            // Both keys must be present. A non-numeric stored value throws NumberFormatException,
-            // which LoadConfig does not catch.
+            // Both keys must be present. A non-numeric stored value is skipped, so LoadConfig
+            // reads gs.ini instead.
             if(refcode!=null&&partnerId!=null){
-               mPartnerId = Integer.parseInt(partnerId);
-               mRefcode   = Integer.parseInt(refcode);
-               bret = true;
+               try {
+                   mPartnerId = Integer.parseInt(partnerId);
+                   mRefcode   = Integer.parseInt(refcode);
+                   bret = true;
+               } catch (NumberFormatException ex) {
+                   ex.printStackTrace();
+               }
             }
         }           
         return bret;
@@ -251,6 +255,7 @@ public class SGameLauncherClient{
                 }
                 line = bs.readLine();
             }
+            bs.close();
             // True even when the file held neither key; the fields then keep their previous
             // values.
             return true;

@@ -172,9 +172,13 @@ public class Sgame extends CommonAPIBase {
           String partnerId = pref.getString("partnerId", null);
           MLog.d("Sgame",String .format("readPartnerId:partnerId=%s,refcode=%s", partnerId, refcode));
           if(refcode!=null&&partnerId!=null){
-             config.mPartnerId = Integer.parseInt(partnerId);
-             config.mRefcode = Integer.parseInt(refcode);
-             bret = true;
+             try {
+                 config.mPartnerId = Integer.parseInt(partnerId);
+                 config.mRefcode = Integer.parseInt(refcode);
+                 bret = true;
+             } catch (NumberFormatException ex) {
+                 // a non-numeric saved value: gs.ini is read instead
+             }
           }
       }           
       return bret;
@@ -213,6 +217,7 @@ public class Sgame extends CommonAPIBase {
               }
               line = bs.readLine();
           }
+          bs.close();
           return true;
       } catch (IOException ex) {
           ex.printStackTrace();

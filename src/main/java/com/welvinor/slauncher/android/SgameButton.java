@@ -73,7 +73,7 @@ public class SgameButton extends ImageButton implements View.OnTouchListener{
 		setLayoutParams(lparams);
 
 		if (Utils.hasHoneycomb()) {
-			setAlpha(100);
+			setAlpha(100 / 255f);
 		}
 
 		setOnClickListener(new View.OnClickListener() {

@@ -24,20 +24,21 @@ public class SgameTrackingReceiver  extends BroadcastReceiver {
 
 	    
 	    // Result codes are -4 for a wrong action, a missing referrer or fewer than two parameters,
-	    // -3 for an encoding error, -2 for a failed save, and 1 for saved.
+	    // -3 for an encoding or escape error, -2 for a failed save, and 1 for saved.
 	    if(!INSTALL_ACTION.equals(intent.getAction()) || utm == null){
 	    	
 	    	setResultCode(-4);
 	    }
 	    else {
 	    	
-		    String rawRefStr = URLDecoder.decode(utm);
 		    try {
+		    	String rawRefStr = URLDecoder.decode(utm);
 				Map<String, String> maps = Utils.splitQuery(rawRefStr);
 				
 				if(maps.size() < 2){
 				
 					setResultCode(-4);
+					new CampaignTrackingReceiver().onReceive(context, intent);
 					return;
 
 				
@@ -65,6 +66,10 @@ public class SgameTrackingReceiver  extends BroadcastReceiver {
 		    	Log.e(TAG, e.getMessage());
 		    	setResultCode(-3);		    	
 				
+			} catch (IllegalArgumentException e) {
+				// A '%' not followed by two hex digits
+				Log.e(TAG, e.getMessage());
+				setResultCode(-3);
 			}
 			    	
 		    // Pass the intent on to the Google Analytics receiver.
