@@ -11,14 +11,25 @@ import android.util.Base64;
 
 import com.welvinor.TestEnv;
 import com.welvinor.network.AsyncHttpResponseHandler;
+import com.welvinor.network.PairValue;
 import com.welvinor.network.RequestResult;
+import com.welvinor.network.ResponseFilter;
+import com.welvinor.network.StringNameValueMap;
 import com.welvinor.slauncher.android.lang.Error;
 import com.welvinor.slauncher.android.lang.ErrorMap;
+import com.welvinor.slauncher.android.lang.SimpleAPIStatus;
+import com.welvinor.slauncher.android.network.SgameJsonHttpResponseHandler;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Game;
+import com.welvinor.slauncher.data.PagingOption;
 import com.welvinor.stubs.PlatformServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -108,7 +119,7 @@ public class SgameCoreTest {
     }
 
     @Test
-    public void connectThenLoginSavesSessionAndCredentials() {
+    public void connectThenLoginSavesSessionAndCredentials() throws Exception {
         String name = newUser("secret1");
         Sgame.logout();
         assertFalse(Connection.isLogin());
@@ -139,6 +150,104 @@ public class SgameCoreTest {
         assertEquals(name, Connection.getCredentials().getOAuthToken());
         assertEquals("secret1", Connection.getCredentials().getOAuthTokenSecret());
         assertEquals(Connection.ACCOUNT_SGAME, Connection.getCredentials().userType);
+
+        // after another login no file keeps the first account's password
+        newUser("other2");
+        for (File f : ctx.getFilesDir().listFiles()) {
+            assertFalse(f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("secret1"));
+        }
+    }
+
+    @Test
+    public void badSavedPartnerIdsFallBackToTheAsset() throws Exception {
+        assertTrue(SGameLauncherClient.savePartnerId(ctx, "abc", ""));
+        Field ready = Platform.class.getDeclaredField("mReady");
+        ready.setAccessible(true);
+        ready.set(Platform.getInstance(), false);
+        client = new SGameLauncherClient(ctx);
+        assertEquals(1, Sgame.getConfig().mPartnerId);
+        client.setClientData(ctx, 40);
+        assertEquals(1, Connection.getAppData().mPartnerId);
+        assertEquals(1, Connection.getAppData().mRefcode);
+    }
+
+    @Test
+    public void listsComeFromWhatTheCallerAsks() {
+        newUser("pw1234");
+        RequestResult[] games = {null};
+        Connection.getPlatformApi().getGames(new String("played"), null, new PagingOption(0, 10), new SgameJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(RequestResult result, String data) { games[0] = result; }
+        }, false);
+        TestEnv.waitFor(() -> games[0] != null);
+        assertEquals(games[0].message, 0, games[0].values.optJSONArray("games").length()); // none played yet
+
+        List<Object> out = new ArrayList<>();
+        Connection.OnGetServerListComplete servers = new Connection.OnGetServerListComplete() {
+            public void onSuccess(ArrayList<PairValue> list) { out.add(list.size()); }
+            public void onError(Error error) { out.add(error.getCode()); }
+        };
+        Connection.GetGameServerList(41, servers);
+        Connection.GetGameServerList(99, servers);
+        TestEnv.waitFor(() -> out.size() == 2);
+        assertTrue(out.toString(), out.contains(1) && out.contains(ErrorMap.FAILED.getCode()));
+    }
+
+    /** Connection.getFriends' status, friends and total. */
+    private static Object[] friends(StringNameValueMap filters) {
+        Object[] out = new Object[3];
+        Connection.getFriends(filters, 0, 10, (status, error, list, start, total) -> {
+            out[1] = list;
+            out[2] = total;
+            out[0] = status;
+        });
+        TestEnv.waitFor(() -> out[0] != null);
+        return out;
+    }
+
+    @Test
+    public void friendsAndUsersReportServerErrors() {
+        String a = newUser("pw1234");
+        int uidA = Connection.getCurrentUser().uid;
+        String b = newUser("pw1234");
+        ok(h -> Connection.SendPlatformRequest(null, "friend/request", bundle("uid", Integer.toString(uidA)), h, false));
+        ok(h -> client.Login(a, "pw1234", h));
+        StringNameValueMap filters = new StringNameValueMap();
+        filters.Add("keyword", b);
+        Object[] requests = friends(filters);
+        assertEquals(SimpleAPIStatus.success, requests[0]);
+        assertEquals(1, ((List<?>) requests[1]).size());
+        assertEquals(1, requests[2]);
+
+        Object[] user = {null};
+        Connection.getUser(999999, (status, error, u) -> user[0] = status);
+        TestEnv.waitFor(() -> user[0] != null);
+        assertEquals(SimpleAPIStatus.error, user[0]);
+        Sgame.logout();
+        assertEquals(SimpleAPIStatus.error, friends(null)[0]);
+    }
+
+    private static Bundle bundle(String key, String value) {
+        Bundle b = new Bundle();
+        b.putString(key, value);
+        return b;
+    }
+
+    @Test
+    public void badReplyReachesTheFilterOnce() {
+        int[] filtered = {0};
+        Error[] failed = {null};
+        SgameJsonHttpResponseHandler handler = new SgameJsonHttpResponseHandler() {
+            @Override
+            public void onFailure(Error error, String content, String data) { failed[0] = error; }
+        };
+        handler.AddFilter(new ResponseFilter() {
+            public void onSuccess(RequestResult result, String data) {}
+            public void onFailure(Error error, String content, String data) { filtered[0]++; }
+        });
+        handler.onSuccess("[]", "game");
+        assertEquals(1, filtered[0]);
+        assertEquals(ErrorMap.PARSE_ERROR.getCode(), failed[0].getCode());
     }
 
     @Test

@@ -46,4 +46,9 @@ public class SgameTrackingReceiverTest {
         assertEquals(-4, send(new Intent("other").putExtra("referrer", "refcode%3D7%26partnerid%3D9")));
         assertEquals(-4, send(new Intent("com.android.vending.INSTALL_REFERRER")));
     }
+
+    @Test
+    public void strayPercentSignGivesMinus3() {
+        assertEquals(-3, send(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad&utm_content=50%off")));
+    }
 }
