@@ -64,7 +64,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 					    if (arr != null)
 					      mHandler.sendMessage(mHandler.obtainMessage(1, arr.size(),0, arr));
 					} catch (JSONException e) {
-						
+						mHandler.sendMessage(mHandler.obtainMessage(-1, new Error(ErrorMap.PARSE_ERROR, e).toString()));
 					}
 				} else {
 					// An empty result sets the total to the current size; the error message is
@@ -153,7 +153,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 		tvStatus.setText(status);
 		
 		// Type 1 shows the content text; type 6 uses content as a key into the game cache and
-		// needs a cached user.
+		// needs a cached user. Other rows show no content and no game image.
 		if (record.type == 1){
 			tvContent.setText(record.content);
 			imgGame.setVisibility(View.GONE);
@@ -162,6 +162,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 		{
 			Game game = Game.gameCache.get(record.content);
 			String status1 = user.displayname+" played game ";
+			imgGame.setImageDrawable(null);
 			if (game != null){
 				status1+=game.name;
 				
@@ -170,6 +171,10 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 			}
 			imgGame.setVisibility(View.VISIBLE);
 			tvContent.setText(status1);
+		}
+		else {
+			tvContent.setText("");
+			imgGame.setVisibility(View.GONE);
 		}
 		imgGame.setTag( position);
 		imgGame.setOnClickListener(mOnClickHandler);
