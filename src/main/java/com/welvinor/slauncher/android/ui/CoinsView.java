@@ -43,11 +43,13 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 	   	mHandler = new Handler(){
 		   	public void handleMessage(Message msg){
 		   		// what=tvYourCash carries the new cash in arg1; it is stored on the current user
-		   		// and shown divided by 100, e.g. 25000 shows 250.
+		   		// and shown divided by 100, e.g. 25000 shows 250. With no user signed in it is dropped.
 		   		if (msg.what == R.id.tvYourCash){
 		   			User user = Connection.getCurrentUser();
-		   			user.setCash(msg.arg1);
-		   			tvYourCash.setText(Integer.toString(user.cash/100));
+		   			if (user != null) {
+		   				user.setCash(msg.arg1);
+		   				tvYourCash.setText(Integer.toString(user.cash/100));
+		   			}
 		   		}
 		   		else SgameHandler.handleMessage(getActivity(), msg);
 		    }
@@ -128,6 +130,10 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 		else
 		{
 			User user = Connection.getCurrentUser();
+			if (user == null) {
+				Toast.makeText(getActivity(), getActivity().getText(R.string.sgame_error_no_auth_token), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Cash is kept in hundredths; e.g. 25000 gives 250.
 			int cash = user.cash / 100;
 			// The minimum-amount toast applies only when amount is under 100 and cash is at least
