@@ -146,7 +146,7 @@ ISideNavigationCallback
 				mShowDialog = true;
 			}
 		}
-		else 
+		else if (savedInstanceState == null)
 			mCurrViewId = R.id.sgame_menu_home;
 
 		if(mShowDialog)
@@ -359,12 +359,12 @@ ISideNavigationCallback
 				// back-stack entry named by the tag, which onActivityResult reads to find the top
 				// fragment.
 				if (info != null) {
+					ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					ft.replace(R.id.content,  info, tag);
 					
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 					ft.addToBackStack(tag);
-					ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					ft.show(info);
 					
 					ft.commit();
@@ -421,12 +421,12 @@ ISideNavigationCallback
 					
 					// Ids without a fragment class build nothing and commit no transaction.
 					if (info != null) {
+						ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 						ft.replace(R.id.content,  info, tag);
 						
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 						ft.addToBackStack(tag);
-						ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 						ft.show(info);
 						
 						ft.commit();
