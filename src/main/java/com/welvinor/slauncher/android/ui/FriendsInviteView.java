@@ -47,6 +47,7 @@ import java.util.ArrayList;
     private TextView mStatusView;
     Activity mContext;
     int mErrorCount;
+    BroadcastReceiver mSmsReceiver;
     
     @Override
 	public void onCreate(Bundle savedInstanceState)
@@ -78,7 +79,7 @@ import java.util.ArrayList;
 		//
 		// Add SMS broadcast
 		//
-        BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        mSmsReceiver = new BroadcastReceiver() {
         	
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -117,7 +118,13 @@ import java.util.ArrayList;
         };
         
         // Listens for the ACTION_SMS_SENT broadcasts that SendMessage attaches to every part.
-        mContext.registerReceiver(smsReceiver, new IntentFilter(ACTION_SMS_SENT));
+        mContext.registerReceiver(mSmsReceiver, new IntentFilter(ACTION_SMS_SENT));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mContext.unregisterReceiver(mSmsReceiver);
 	}
 	
 
