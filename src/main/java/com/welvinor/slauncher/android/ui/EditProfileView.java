@@ -147,10 +147,11 @@ public class EditProfileView extends Fragment
             
             // Let's read picked image path using content resolver
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
+            Cursor cursor = null;
             try {
 	            // Looks up the file path of the picked URI in the MediaStore DATA column. When
 	            // moveToFirst finds no row, nothing is shown or uploaded.
-	            Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+	            cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	            if(cursor.moveToFirst()){
 	        	    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	                mPicturePath = cursor.getString(columnIndex);
@@ -194,7 +195,7 @@ public class EditProfileView extends Fragment
 	                        	 else response.code = -2;
 	                        	 
 	                        	 User user = Connection.getCurrentUser();
-	                        	 if (user != null && response.values != null && response.values.optString("url") != null) {
+	                        	 if (user != null && response.values != null && !Utils.isEmpty(response.values.optString("url"))) {
 	                        		 // The server URL replaces the local path and is then saved to
 	                        		 // the profile through updateUser.
 	                        		 user.avatar = response.values.optString("url");
@@ -244,9 +245,11 @@ public class EditProfileView extends Fragment
 	                      }
 	                }).start();     
 	            }
-	            cursor.close();
             } catch (Exception e) {
-            
+                Toast.makeText(mContext, e.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         }      
     }
