@@ -115,7 +115,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 		final User user = User.userCache.get(friend.getId());
 		final SgameHomeActivity activity = (SgameHomeActivity)getActivity();
 		// Cached user: go to the wall with the uid. Otherwise fetch the user, cache it, make it
-		// User.mCurUser, then go to the wall with a null argument.
+		// User.mCurUser, then go to the wall with a null argument; a failed fetch shows its error.
 		if (user == null)
 		{
 			// get user infomation
@@ -123,6 +123,10 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 				@Override
 				public void onComplete(SimpleAPIStatus apiStatus,
 						com.welvinor.slauncher.android.lang.Error error, User user) {
+					if (user == null) {
+						mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+						return;
+					}
 					User.putCache(user);
 					User.mCurUser = user;
 					
