@@ -2,6 +2,7 @@ package com.welvinor.slauncher.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,6 +130,12 @@ public class FriendsInviteTest {
         sent.send(activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
         TestEnv.waitFor(() -> "Error: No service.".equals(status.getText().toString()));
         assertEquals(0xffff0000, status.getCurrentTextColor());
+
+        // the closed screen no longer listens
+        activity.getSupportFragmentManager().beginTransaction().remove(view).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(FriendsInviteView.ACTION_SMS_SENT)).isEmpty());
     }
 
     @Test

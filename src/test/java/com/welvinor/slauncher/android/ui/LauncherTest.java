@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +33,12 @@ import com.welvinor.slauncher.data.News;
 import com.welvinor.slauncher.data.PagingAdaptor;
 import com.welvinor.slauncher.data.PagingOption;
 import com.welvinor.slauncher.data.StoreManager;
+import com.welvinor.slauncher.data.User;
 import com.welvinor.slauncher.data.UserActivity;
 import com.welvinor.stubs.PlatformServer;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -43,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher home: its screens against the stand-in platform server. */
@@ -226,6 +232,10 @@ public class LauncherTest {
         type(coins.getView(), R.id.txtAmount, "50");
         add.performClick();
         assertTrue(ShadowToast.showedToast(coinHome.getText(R.string.sgame_addcoin_minimum)));
+        Sgame.logout(); // signed out while the screen shows
+        add.performClick();
+        assertTrue(ShadowToast.showedToast(coinHome.getText(R.string.sgame_error_no_auth_token)));
+        call(h -> Connection.LoginSgameAccount(name, "secret12", h));
         type(coins.getView(), R.id.txtAmount, "150");
         add.performClick();
         TestEnv.waitFor(coinHome::isFinishing);
@@ -240,7 +250,8 @@ public class LauncherTest {
     @Test
     public void gamesNewsAndForum() {
         register("games");
-        SgameHomeActivity home = start(null).get();
+        ActivityController<SgameHomeActivity> c = start(null);
+        SgameHomeActivity home = c.get();
         Fragment games = go(home, R.id.sgame_menu_games);
         PagingAdaptor<?> all = rows(games, R.id.lvGames, 3);
         int racing = 0, strategy = 0;
@@ -260,6 +271,7 @@ public class LauncherTest {
         WebView page = detail.getView().findViewById(R.id.webDetail);
         TestEnv.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Three kingdoms"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.title_btn_back).getVisibility());
+        home = c.recreate().get(); // rotated: the detail stays current
         home.onBackPressed();
         assertTrue(shown(home) instanceof GamesView);
 
@@ -289,6 +301,17 @@ public class LauncherTest {
         TestEnv.waitFor(() -> ShadowToast.showedToast(home.getText(R.string.sgame_success)));
         RequestResult info = api(h -> Connection.getPlatformApi().getUser(uid, "", h, false));
         assertEquals("Hi all", info.values.getJSONObject("basic_info").getString("slogan"));
+
+        // an empty picture: the server takes no file and gives no url, the picked path stays the avatar
+        String empty = File.createTempFile("pic", ".jpg").getPath();
+        RoboCursor pics = new RoboCursor();
+        pics.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        pics.setResults(new Object[][] {{empty}});
+        Uri picked = Uri.parse("content://gallery/1");
+        shadowOf(home.getContentResolver()).setCursor(picked, pics);
+        shown(home).onActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
+        TestEnv.waitFor(() -> ShadowToast.showedToast("No file uploaded"));
+        assertEquals(empty, Connection.getCurrentUser().avatar);
 
         View pass = go(home, R.id.sgame_menu_change_password).getView();
         String[][] cases = {{"abc", "", "", "sgame_old_password_failed"}, {"secret12", "abcd", "", "sgame_password_field"},
@@ -358,11 +381,24 @@ public class LauncherTest {
 
         Fragment friends = go(home, R.id.sgame_menu_friends);
         assertEquals(bUid, ((Friend) rows(friends, R.id.listFriend, 1).getItem(0)).uid);
+        User.clearCache(); // the friend's details fail to load: the error shows, the list stays
+        Connection.getPlatformApi().setServerUrl("http://127.0.0.1:1");
+        ShadowToast.reset();
+        list(friends, R.id.listFriend).performItemClick(null, 0, 0);
+        TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Connection.getPlatformApi().setServerUrl(server.socialUrl());
+        assertSame(friends, shown(home));
         list(friends, R.id.listFriend).performItemClick(null, 0, 0);
         TestEnv.waitFor(() -> shown(home) instanceof FriendWallView);
         Fragment wall = shown(home);
         PagingAdaptor<?> acts = rows(wall, R.id.lvItems, 2);
         UserActivity hello = (UserActivity) acts.getItem(1);
+        View played = row(wall, R.id.lvItems, 0); // reused for the played game once its user is not cached
+        User player = User.userCache.remove(((UserActivity) acts.getItem(0)).userFrom);
+        acts.getView(0, played, list(wall, R.id.lvItems));
+        User.putCache(player);
+        assertEquals("", ((TextView) played.findViewById(R.id.tvContent)).getText().toString());
+        assertEquals(View.GONE, played.findViewById(R.id.imgGame).getVisibility());
         View helloRow = row(wall, R.id.lvItems, 1);
         assertEquals("hello from b", ((TextView) helloRow.findViewById(R.id.tvContent)).getText().toString());
         helloRow.findViewById(R.id.btnLike).performClick();
