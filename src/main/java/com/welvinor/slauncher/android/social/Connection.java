@@ -347,7 +347,7 @@ public class Connection extends CommonAPIBase {
             mPlatformApi.login(userName, pass, new SgameJsonHttpResponseHandler() {
                 @Override
                 public final void onSuccess(RequestResult value, String json) {
-                    MLog.d(TAG, new StringBuilder("Succesfully login for user").toString());
+                    MLog.d(TAG, "Succesfully login for user");
                     if (value.code == ErrorMap.SUCCESS.getCode()) {
                         try {
                             User user = new User();
@@ -653,7 +653,7 @@ public class Connection extends CommonAPIBase {
                     @Override
                     public final void onSuccess(RequestResult value, String json) {
                         handler.onComplete(value);
-                        String s = (String) value.values.optString("IP");
+                        String s = value.values.optString("IP");
                         if (s != null && mMyIP == null) {
                             DelectNetwork(s);
                         }
