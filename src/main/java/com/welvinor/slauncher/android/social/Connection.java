@@ -445,8 +445,7 @@ public class Connection extends CommonAPIBase {
      * @return the credentials
      */
     public static Credentials createCredentials() {
-        Credentials credentials = new Credentials();
-        return credentials;
+        return new Credentials();
     }
 
     public static boolean IsSavedCredentials() {
@@ -482,8 +481,7 @@ public class Connection extends CommonAPIBase {
         mPaymentApi.setSessionId(sessionId);
         mPlatformApi.setSessionId(sessionId);
 
-        final String userId = Integer.toString(user.uid);
-        AppsFlyerLib.setAppUserId(userId);
+        AppsFlyerLib.setAppUserId(Integer.toString(user.uid));
         AppsFlyerLib.sendTrackingWithEvent(Connection.mContext, EVENT_LOGIN, "");
 
         SaveCredentials();
@@ -906,8 +904,7 @@ public class Connection extends CommonAPIBase {
             };
 
             if (appId == null) {
-                String gameId = Integer.toString(mGameId);
-                mPlatformApi.getGameByGameId(gameId, fields, handler, false);
+                mPlatformApi.getGameByGameId(Integer.toString(mGameId), fields, handler, false);
             } else {
                 mPlatformApi.getGameDetail(appId, fields, handler, false);
             }
