@@ -22,7 +22,7 @@ public final class SgameService  extends CommonAPIBase{
 	/** Show Sgame user's logout screen **/
 	 public static void showLogoutDialog(Activity activity){
 		 Sgame.logout();
-		 openLoginDialog(activity,1000);
+		 openLoginDialog(activity,Sgame.LOGIN_REQUEST);
 	 }
 	
 	/** Use this function to trigger Login dialog**/
