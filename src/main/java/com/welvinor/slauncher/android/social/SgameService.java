@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class SgameService  extends CommonAPIBase{
 	private static final String TAG = "Service";
 	public interface IRequestComplete{
-		void onComplete(DismissableAPIStatus error, Error ex, JSONObject data);
+		void onComplete(DismissableAPIStatus status, Error ex, JSONObject data);
 	}
 	
 	/** Show Sgame user's logout screen **/
