@@ -272,7 +272,7 @@ public class Sgame extends CommonAPIBase {
         if (mInitial.compareAndSet(false, true)) {
             // save the initialized params
             SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences(
-                    "initParams", 0);
+                    "initParams", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Stored as the ordinal, so reordering ServerMode changes how saved values read back.
             editor.putInt("serverMode", serverMode.ordinal());
@@ -284,7 +284,7 @@ public class Sgame extends CommonAPIBase {
             // Extra parameters go into a separate preferences file, written only when there is at
             // least one.
             if (null != exParams && exParams.size() > 0) {
-                prefs = mContext.getApplicationContext().getSharedPreferences("exParams", 0);
+                prefs = mContext.getApplicationContext().getSharedPreferences("exParams", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 Iterator<Map.Entry<String, String>> iterator = exParams.entrySet().iterator();
                 while (iterator.hasNext()) {
