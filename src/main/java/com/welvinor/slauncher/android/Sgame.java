@@ -237,8 +237,6 @@ public class Sgame extends CommonAPIBase {
           if (!Sgame.getInstance().isInitialized()) {
             HashMap<String, String> exParams = new HashMap<String, String>();
             Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String urlString =
-                        meta.getString("com.welvinor.slauncher.payment_url", "https://payment.example/PayClient.ashx");
             slauncher.initialize(
                     context,
                     ServerMode.PRODUCTION,
@@ -248,7 +246,7 @@ public class Sgame extends CommonAPIBase {
                     "", // consumer key, consumer secret
                     exParams,
                             meta.getString("com.welvinor.slauncher.social_url", "https://203.0.113.10"), // social url
-                    urlString);
+                    meta.getString("com.welvinor.slauncher.payment_url", "https://payment.example/PayClient.ashx"));
         }
       }
       catch (Exception ex){
