@@ -73,8 +73,7 @@ public class SgameTrackingReceiver  extends BroadcastReceiver {
 			}
 			    	
 		    // Pass the intent on to the Google Analytics receiver.
-		    CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
-		    receiver.onReceive(context, intent);
+		    new CampaignTrackingReceiver().onReceive(context, intent);
 	    	
 	    }
 	    	
