@@ -38,7 +38,6 @@ public class SgameButton extends ImageButton implements View.OnTouchListener{
 		Display display = wm.getDefaultDisplay();
 
 		int width = display.getWidth();
-		display.getHeight();
 
 		// Sizes are raw pixels: 84, or 64 on displays at most 480 pixels wide.
 		int sgameButtonSize = 84;
