@@ -23,8 +23,8 @@ public class SgameButton extends ImageButton implements View.OnTouchListener{
 
 	private int _xDelta;
 	private int _yDelta;
-	private int _xPriv;
-	private int _yPriv;
+	private int _xDown;
+	private int _yDown;
 	
 	private String TAG = "SgameButton";
 	
@@ -100,8 +100,8 @@ public class SgameButton extends ImageButton implements View.OnTouchListener{
 		switch (motionEvent.getAction()) {
 		case MotionEvent.ACTION_DOWN:			
 			_moved = false;
-			_xPriv = X;
-			_yPriv = Y;
+			_xDown = X;
+			_yDown = Y;
 			ViewGroup.LayoutParams lParams = view.getLayoutParams();
 			// The class must match exactly, so subclasses of these LayoutParams are not dragged.
 			if(lParams.getClass() == RelativeLayout.LayoutParams.class)
@@ -123,7 +123,7 @@ public class SgameButton extends ImageButton implements View.OnTouchListener{
 			lParams = view.getLayoutParams();
 			
 			// Movements of more than 5 pixels count as a drag
-			if(Math.abs(_xPriv - X) > 5 || Math.abs(_yPriv - Y)> 5)
+			if(Math.abs(_xDown - X) > 5 || Math.abs(_yDown - Y)> 5)
 			{
 				_moved = true; 
 			}
