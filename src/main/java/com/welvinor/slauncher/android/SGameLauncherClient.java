@@ -158,27 +158,27 @@ public class SGameLauncherClient{
     //--------------------------------------------
     //----  utils funcs
     //--------------------------------------------
-    public static String getDeviceId(Context activity){
+    public static String getDeviceId(Context context){
         // Fallback order: ANDROID_ID, then the telephony device id, then the Wi-Fi MAC. The result
         // is never null; "" when all three fail.
-        String android_id = Settings.Secure.getString(activity.getContentResolver(),
+        String deviceId = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-        if (android_id == null || android_id.length() <= 0) {
-            TelephonyManager tMgr =(TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-            android_id = tMgr.getDeviceId();
+        if (deviceId == null || deviceId.length() <= 0) {
+            TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = tMgr.getDeviceId();
         }
 
         // Only null reaches the Wi-Fi fallback. An empty telephony id is returned as is.
-        if (android_id == null) {
-            WifiManager wMgr = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
-            android_id = wMgr.getConnectionInfo().getMacAddress();
+        if (deviceId == null) {
+            WifiManager wMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+            deviceId = wMgr.getConnectionInfo().getMacAddress();
 
-            if (android_id == null) {
-                android_id = "";
+            if (deviceId == null) {
+                deviceId = "";
             }
         }
         
-        return android_id;
+        return deviceId;
     }
     
     public static boolean savePartnerId(Context context, String partnerId_, String refcode_){
@@ -387,7 +387,7 @@ public class SGameLauncherClient{
      * call.
      */
     public String SaveImage(String filename,Bitmap bmp){
-        String uri = null;
+        String path = null;
         try{
             File dir = GetFileStoreDir(mContext);
             File f = new File(dir, filename);
@@ -395,11 +395,11 @@ public class SGameLauncherClient{
             // PNG is lossless, so the quality argument has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            uri = f.getAbsolutePath();
+            path = f.getAbsolutePath();
         }catch(Exception ex){
             
         }
-        return uri;
+        return path;
         
     }
     
