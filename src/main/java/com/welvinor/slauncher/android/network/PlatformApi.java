@@ -51,8 +51,8 @@ public class PlatformApi extends ResponseFilter {
 		return mSessionId;
 	}
 	
-	public void setSessionId(String sesstion) {
-		mSessionId = sesstion;
+	public void setSessionId(String sessionId) {
+		mSessionId = sessionId;
 	}
 		
 	public void setConfigData(ConfigData config) {
@@ -67,10 +67,10 @@ public class PlatformApi extends ResponseFilter {
 	/**
 	 * Unlike setConfigData, this leaves the version, extra params and server mode as they were.
 	 */
-	public void setAppData(AppData config) {
-		mAppId = config.getAppId();
-		mPartnerId = config.mPartnerId;
-		mRefcode = config.mRefcode;
+	public void setAppData(AppData appData) {
+		mAppId = appData.getAppId();
+		mPartnerId = appData.mPartnerId;
+		mRefcode = appData.mRefcode;
 	}
 	
 	/**
