@@ -16,7 +16,6 @@ import com.welvinor.util.Utils;
 
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -135,15 +134,13 @@ public class PlatformApi extends ResponseFilter {
 				params.Add("sess_id",mSessionId);
 			}
 			
-			String StringData = params.getURLEncodeString();
-			entity = new StringEntity(StringData);
+			entity = new StringEntity(params.getURLEncodeString());
 			httpRequest.setBody(entity);
 			request = new ExecuteHttpRequest(mServerUrl,apiName,httpRequest,callback);
 			// Registering this object as filter lets connect and login replies update mSessionId
 			// and mIsLogin before the caller's own onSuccess runs.
 			if (callback != null) { callback.AddFilter(this); }
-			ThreadPoolExecutor mThreadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
-			mThreadPool.execute(request);	
+			Executors.newCachedThreadPool().execute(request);	
 		} catch (Exception ex) {
 			// On any setup failure the error goes to the callback and null is returned.
 			callback.onFailure(new Error(ErrorMap.EXCEPTION, ex), null, apiName);
