@@ -141,15 +141,15 @@ public class SGameLauncherClient{
     public void doUnbindService(){
     }
 
-    public boolean openGooglePlay(String appname) {
+    public boolean openGooglePlay(String packageName) {
         // Tries the store app's market: scheme first. If no activity handles it, the web page
         // opens instead. The fallback start is not caught, and the method always returns true.
         try {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + appname)));
+                    Uri.parse("market://details?id=" + packageName)));
            } catch (ActivityNotFoundException e) {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + appname)));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
            }   
         
         return true;
