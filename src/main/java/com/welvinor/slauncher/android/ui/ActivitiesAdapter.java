@@ -62,9 +62,9 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 						//add activities
 						ArrayList<UserActivity> arr = UserActivity.createArrayFromJson(result.values.get("activities"));
 					    if (arr != null)
-					      mHandler.sendMessage(mHandler.obtainMessage(1, arr.size(),0, arr));
+					      mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ADD_ARRAY, arr.size(),0, arr));
 					} catch (JSONException e) {
-						mHandler.sendMessage(mHandler.obtainMessage(-1, new Error(ErrorMap.PARSE_ERROR, e).toString()));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, new Error(ErrorMap.PARSE_ERROR, e).toString()));
 					}
 				} else {
 					// An empty result sets the total to the current size; the error message is
@@ -72,7 +72,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 					if (result.code == ErrorMap.RESULT_EMPTY.getCode()){
 					  mTotalCount = getTotalSize();
 					}
-					mHandler.sendMessage(mHandler.obtainMessage(-1,
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG,
 							result.code, 0, result.message));
 				}
 				// Reached after either branch and after a caught JSONException.
@@ -82,7 +82,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 			public void onFailure(Error error, String data, String path) {
 				// A null error posts nothing, but loading still finishes.
 				if (error != null)
-					mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 			    finishLoading();
 			}
 		};
@@ -92,7 +92,7 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 			@Override
 			public void onClick(View v) {
 			   // view id and item position go to the handler
-			   mHandler.sendMessage(mHandler.obtainMessage(100,v.getId(), (Integer ) v.getTag()));
+			   mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ON_CLICK,v.getId(), (Integer ) v.getTag()));
 			}
 		};
 	}

@@ -56,13 +56,13 @@ public class CommentAdapter extends PagingAdaptor<Comment> {
 						// Message 1 carries the parsed list in obj and its size in arg1.
 						if (arr != null)
 							mHandler.sendMessage(mHandler.obtainMessage(
-									1, arr.size(), 0, arr));
+									SgameHandler.ADD_ARRAY, arr.size(), 0, arr));
 					}
 					MLog.d(TAG, String.format("onSuccess %d", mTotalCount));
 				} else {
 					// Message -1 carries the server code in arg1 and its message in obj.
 					mHandler.sendMessage(mHandler.obtainMessage(
-							-1, result.code, 0, result.message));
+							SgameHandler.ERROR_MSG, result.code, 0, result.message));
 				}
 
 				finishLoading();
@@ -72,7 +72,7 @@ public class CommentAdapter extends PagingAdaptor<Comment> {
 			public void onFailure(com.welvinor.slauncher.android.lang.Error error, String errmsg, String url) {
 				// A null error sends no message, but loading is still finished below.
 				if (error != null)
-					mHandler.sendMessage(mHandler.obtainMessage(-1,
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG,
 							error.toString()));
 
 				finishLoading();
@@ -83,7 +83,7 @@ public class CommentAdapter extends PagingAdaptor<Comment> {
 			public void onClick(View v) {
 				// Message 100 carries the clicked view id and the row position set as the tag in
 				// getView; a missing or non-Integer tag throws.
-				mHandler.sendMessage(mHandler.obtainMessage(100, v.getId(), (Integer)v.getTag()));
+				mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ON_CLICK, v.getId(), (Integer)v.getTag()));
 			}
 		};
 	}

@@ -86,13 +86,13 @@ public class CommentsView extends PopupWindow implements
 				// codes 1 and 3 change the list and the title.
 				SgameHandler.handleMessage(mContext, msg);
 				switch (msg.what) {
-				case 1:
+				case SgameHandler.ADD_ARRAY:
 					comments = (ArrayList<Comment>) msg.obj;
 					mAdapter.addAll(comments);
 					break;
 				// A posted comment goes to the top of the list, and the input is cleared only
 				// after the server has accepted it.
-				case 3:
+				case SgameHandler.INSERT_OBJ:
 					mUserActivity.addComment((Comment) msg.obj);
 					mAdapter.insert((Comment) msg.obj, 0);
 					txtPost.setText("");
@@ -142,18 +142,18 @@ public class CommentsView extends PopupWindow implements
 					comment.content = text;
 					comment.setFromJson((JSONObject)result.values.opt("comments"));
 					mHandler.sendMessage(mHandler.obtainMessage(
-							3, comment));
+							SgameHandler.INSERT_OBJ, comment));
 				} else {
 					mPost = false;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							-1, result.code, 0, result.message));
+							SgameHandler.ERROR_MSG, result.code, 0, result.message));
 				}
 			}
 
 			@Override
 			public void onFailure(com.welvinor.slauncher.android.lang.Error error, String errmsg, String url) {
 				mPost = false;
-				mHandler.sendMessage(mHandler.obtainMessage(-1,
+				mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG,
 						error.toString()));
 			}
 		};

@@ -123,20 +123,20 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 						ArrayList<Friend> friendList = Friend.createArrayFromJson(
                                 result.values.get("friends"));
 						if (friendList != null) {
-							mHandler.sendMessage(mHandler.obtainMessage(1, friendList.size(), 0, friendList));
+							mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ADD_ARRAY, friendList.size(), 0, friendList));
 						}
 					}
 					else {
 						// OK
-						mHandler.sendMessage(mHandler.obtainMessage(-2, R.string.sgame_request_success, 0));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID, R.string.sgame_request_success, 0));
 					}
 				} catch (JSONException e) {
-					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, ErrorMap.PARSE_ERROR.getMessage()));
 				}				
 			}
 			else {
 				// Failed
-				mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
+				mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message));
 			}
 			if (!tag.equals("friend/confirm") && !tag.equals("friend/unfriend")) {
 				finishLoading();
@@ -147,7 +147,7 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 			if (!tag.equals("friend/confirm") && !tag.equals("friend/unfriend")) {
 				finishLoading();
 			}
-			mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 		}
 	};
 	

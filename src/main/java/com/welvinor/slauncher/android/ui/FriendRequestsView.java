@@ -44,7 +44,7 @@ public class FriendRequestsView extends Fragment {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1)
+				if (msg.what == SgameHandler.ADD_ARRAY)
 					mAdapter.addAll((ArrayList<Friend>) msg.obj);
 				SgameHandler.handleMessage(getActivity(), msg);
 			}

@@ -113,21 +113,21 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 						ArrayList<User> users = User.createArrayFromJson(result.values.get("users"));
 						if (users != null) {
 							mHandler.sendMessage(mHandler.obtainMessage(
-									1, users.size(),
+									SgameHandler.ADD_ARRAY, users.size(),
 									0, users));
 						}
 					} else {
 						mHandler.sendMessage(mHandler.obtainMessage(
-								-2,
+								SgameHandler.MSG_STRINGID,
 								R.string.sgame_request_success, 0));
 					}
 
 				} catch (JSONException e) {
-					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, ErrorMap.PARSE_ERROR.getMessage()));
 				}
 			} else {
 				mHandler.sendMessage(mHandler.obtainMessage(
-						-1, result.code, 0, result.message));
+						SgameHandler.ERROR_MSG, result.code, 0, result.message));
 			}
 
 			// Reached after any reply that is not a transport failure, including error codes and a
@@ -141,7 +141,7 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 			if (!resource.equals("friend/request"))
 				finishLoading();
 			mHandler.sendMessage(mHandler.obtainMessage(
-					-1, error.toString()));
+					SgameHandler.ERROR_MSG, error.toString()));
 		}
 	};
 

@@ -126,21 +126,21 @@ public class FriendSuggestedAdapter extends PagingAdaptor<Friend> implements
 										.get("friends"));
 						if (friends != null) {
 							mHandler.sendMessage(mHandler.obtainMessage(
-									1, friends.size(),
+									SgameHandler.ADD_ARRAY, friends.size(),
 									0, friends));
 						}
 					} else {
 						mHandler.sendMessage(mHandler.obtainMessage(
-								-2,
+								SgameHandler.MSG_STRINGID,
 								R.string.sgame_request_success, 0));
 					}
 
 				} catch (JSONException e) {
-					mHandler.sendMessage(mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, ErrorMap.PARSE_ERROR.getMessage()));
 				}
 			} else {
 				mHandler.sendMessage(mHandler.obtainMessage(
-						-1, result.code, 0, result.message));
+						SgameHandler.ERROR_MSG, result.code, 0, result.message));
 			}
 
 			// Also runs for server error codes and after a JSONException, but not for a friend
@@ -155,7 +155,7 @@ public class FriendSuggestedAdapter extends PagingAdaptor<Friend> implements
 				finishLoading();
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					-1, error.toString()));
+					SgameHandler.ERROR_MSG, error.toString()));
 		}
 	};
 

@@ -45,9 +45,9 @@ public class FriendWallView extends Fragment {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1)
+				if (msg.what == SgameHandler.ADD_ARRAY)
 					mAdapter.addAll((ArrayList<UserActivity>) msg.obj);
-				else if (msg.what == 100)
+				else if (msg.what == SgameHandler.ON_CLICK)
 					onRowClick(msg.arg1, mAdapter.getItem(msg.arg2));
 				SgameHandler.handleMessage(getActivity(), msg);
 			}
@@ -88,7 +88,7 @@ public class FriendWallView extends Fragment {
 						activity.nlike++;
 					else {
 						activity.liked = false;
-						mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message));
 					}
 					mAdapter.notifyDataSetChanged();
 				}
@@ -97,7 +97,7 @@ public class FriendWallView extends Fragment {
 				public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String path) {
 					activity.liked = false;
 					mAdapter.notifyDataSetChanged();
-					mHandler.sendMessage(mHandler.obtainMessage(-1, String.valueOf(error)));
+					mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, String.valueOf(error)));
 				}
 			}, false);
 		}

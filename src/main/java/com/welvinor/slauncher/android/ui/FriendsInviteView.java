@@ -63,7 +63,7 @@ import java.util.ArrayList;
 				switch (msg.what) {
 				
 				// Any other code is handled by SgameHandler.
-				case 101:	// replace the invite message text
+				case SgameHandler.SET_TEXTVIEW:	// replace the invite message text
 					mTxtMsg.setText((String) msg.obj);
 					break;
 				

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 
 				// what 1 carries a page of users. It is appended here and still passed to
 				// SgameHandler.
-				if (msg.what == 1)
+				if (msg.what == SgameHandler.ADD_ARRAY)
 				{
 					mAdapter.addAll((ArrayList) msg.obj);
 				}

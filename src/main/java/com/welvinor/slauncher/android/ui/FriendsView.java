@@ -47,7 +47,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 		mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg){
-            	if (msg.what == 1)
+            	if (msg.what == SgameHandler.ADD_ARRAY)
             	{
             		// add loaded friends to the adapter
             		mAdapter.addAll((ArrayList<Friend>)msg.obj);
@@ -124,7 +124,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 				public void onComplete(SimpleAPIStatus apiStatus,
 						com.welvinor.slauncher.android.lang.Error error, User user) {
 					if (user == null) {
-						mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 						return;
 					}
 					User.putCache(user);

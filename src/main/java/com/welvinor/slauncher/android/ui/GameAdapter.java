@@ -86,7 +86,7 @@ public class GameAdapter extends PagingAdaptor<Game> implements
 						// id.
 						Game.putCache(arr);
 						// what 1: arg1 is the number of games, obj is the list.
-						mHandler.sendMessage(mHandler.obtainMessage(1, arr.size(), 0, arr));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ADD_ARRAY, arr.size(), 0, arr));
 					}
 				}
 				catch(JSONException e) {}
@@ -94,7 +94,7 @@ public class GameAdapter extends PagingAdaptor<Game> implements
 			else
 			{
 				// what -1: arg1 is the server code, obj is the message.
-				mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
+				mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message));
 				finishLoading();
 			}
 		}
@@ -103,7 +103,7 @@ public class GameAdapter extends PagingAdaptor<Game> implements
 		public void onFailure(com.welvinor.slauncher.android.lang.Error result, String errorDetail,
 				String uri) {
 			finishLoading();
-			mHandler.sendMessage(mHandler.obtainMessage(-1, result.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.toString()));
 		}
 	};
 	

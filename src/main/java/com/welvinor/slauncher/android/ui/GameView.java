@@ -53,7 +53,7 @@ public class GameView extends Fragment implements View.OnClickListener {
             	SgameHandler.handleMessage(getActivity(), msg);
             	// what 2 is sent after fresh game data arrives. The label is recomputed because
             	// installability may have changed.
-            	if (msg.what == 2)
+            	if (msg.what == SgameHandler.UPDATE_OBJ)
             	{
             		btnPlay.setText(mGame.installable(mContext) ? "Install" : "Play");
             	}
@@ -110,14 +110,14 @@ public class GameView extends Fragment implements View.OnClickListener {
 									mDetail.loadDataWithBaseURL("", mDesc + mGame.story, "text/html", "UTF-8", "");
 								}
 							});
-							mHandler.sendMessage(mHandler.obtainMessage(2, 0, 0, mGame));
+							mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.UPDATE_OBJ, 0, 0, mGame));
 						}
 						else
 						{
 							// A null error becomes FAILED, so the message always has a code and
 							// description.
 							if (error == null) error = new com.welvinor.slauncher.android.lang.Error(ErrorMap.FAILED);
-							mHandler.sendMessage(mHandler.obtainMessage(-1, error.getCode(), 0, error.getDescription()));
+							mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.getCode(), 0, error.getDescription()));
 						}
 					}
 				});

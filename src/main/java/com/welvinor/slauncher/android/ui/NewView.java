@@ -102,13 +102,13 @@ public class NewView extends Fragment implements View.OnClickListener {
                         });
                     }
                     else {
-                        NewView.mHandler.sendMessage(NewView.mHandler.obtainMessage(-1, r.code, 0, r.message));
+                        NewView.mHandler.sendMessage(NewView.mHandler.obtainMessage(SgameHandler.ERROR_MSG, r.code, 0, r.message));
                     }
                 }
 
                 @Override
                 public void onFailure(com.welvinor.slauncher.android.lang.Error e, String s, String url) {
-                    NewView.mHandler.sendMessage(NewView.mHandler.obtainMessage(-1, e.toString()));
+                    NewView.mHandler.sendMessage(NewView.mHandler.obtainMessage(SgameHandler.ERROR_MSG, e.toString()));
                 }
             }, false);
         }

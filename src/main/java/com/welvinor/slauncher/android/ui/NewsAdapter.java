@@ -47,16 +47,16 @@ public class NewsAdapter extends PagingAdaptor<News> implements View.OnClickList
                             mTotalCount = (Integer) obj;
                         ArrayList<News> list = News.createArrayFromJson(r.values.get("news"));
                         if (list != null)
-                            NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(1, list.size(), 0, list));
+                            NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(SgameHandler.ADD_ARRAY, list.size(), 0, list));
                     } catch(JSONException ex)
                     {
-                        NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(-1, ErrorMap.PARSE_ERROR.getMessage()));
+                        NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(SgameHandler.ERROR_MSG, ErrorMap.PARSE_ERROR.getMessage()));
                         finishLoading();
                     }
 
                 } else {
                     // Only the error paths call finishLoading here.
-                    NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(-1, r.code, 0, r.message));
+                    NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(SgameHandler.ERROR_MSG, r.code, 0, r.message));
                     finishLoading();
                 }
             }
@@ -64,7 +64,7 @@ public class NewsAdapter extends PagingAdaptor<News> implements View.OnClickList
             @Override
             public void onFailure(com.welvinor.slauncher.android.lang.Error e, String s, String url) {
                 finishLoading();
-                NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(-1, e.toString()));
+                NewsAdapter.this.mHandler.sendMessage(NewsAdapter.this.mHandler.obtainMessage(SgameHandler.ERROR_MSG, e.toString()));
             }
         };
     }

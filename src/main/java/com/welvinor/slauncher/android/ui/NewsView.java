@@ -49,7 +49,7 @@ public class NewsView extends Fragment implements android.view.View.OnClickListe
 			{
 				// A what of 1 carries a page of items to append. Every message, including that
 				// one, is still passed on to SgameHandler.
-				if(msg.what == 1)
+				if(msg.what == SgameHandler.ADD_ARRAY)
 				    mAdapter.addAll((ArrayList) msg.obj);
 
 				SgameHandler.handleMessage(getActivity(), msg);
