@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Friend;
 import com.welvinor.slauncher.data.PagingAdaptor;
@@ -72,7 +73,7 @@ public class FriendRequestsView extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 (refresh) reloads from offset 0.
-		if (requestCode == 0) {
+		if (requestCode == Sgame.REFRESH_REQUEST) {
 			mAdapter.clear();
 			mAdapter.load(0);
 		}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.lang.ErrorMap;
 import com.welvinor.slauncher.android.network.SgameJsonHttpResponseHandler;
 import com.welvinor.slauncher.android.social.Connection;
@@ -116,7 +117,7 @@ public class FriendWallView extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 (refresh) reloads from offset 0.
-		if (requestCode == 0) {
+		if (requestCode == Sgame.REFRESH_REQUEST) {
 			mAdapter.clear();
 			mAdapter.load(0);
 		}

@@ -187,7 +187,7 @@ import java.util.ArrayList;
 		{
             final Intent intent = new Intent(getActivity(), ContactsListActivity.class);
             // Request code 1003 must match the check in onActivityResult.
-            getActivity().startActivityForResult(intent, 1003);
+            getActivity().startActivityForResult(intent, Sgame.SHOW_FRIENDS_PICKER);
 		}
 		else if (TextUtils.isEmpty(mTxtFriends.getText()))
 		{
@@ -278,7 +278,7 @@ import java.util.ArrayList;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1003 && data != null)
+        if (requestCode == Sgame.SHOW_FRIENDS_PICKER && data != null)
         {
         	ArrayList<String> results = data.getStringArrayListExtra("contacts");
         	

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.StoreManager;
 
@@ -143,7 +144,7 @@ import java.util.ArrayList;
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request code 0 reloads from page 0 with the current options.
-        if (requestCode == 0)
+        if (requestCode == Sgame.REFRESH_REQUEST)
         {
     		mAdapter.clear();
     		mAdapter.load(0);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.lang.SimpleAPIStatus;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Friend;
@@ -152,7 +153,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 drops all rows and reloads from offset 0. Other codes are ignored.
 		switch(requestCode) {
-			case 0:
+			case Sgame.REFRESH_REQUEST:
 				mAdapter.clear();
 				mAdapter.load(0);
 				break;

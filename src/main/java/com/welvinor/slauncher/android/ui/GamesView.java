@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Game;
 import com.welvinor.slauncher.data.StoreManager;
@@ -98,7 +99,7 @@ public class GamesView extends Fragment implements View.OnClickListener, Adapter
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 clears the list and reloads from offset 0. Other codes are ignored.
 		switch(requestCode) {
-			case 0:
+			case Sgame.REFRESH_REQUEST:
 				mAdapter.clear();
 				mAdapter.load(0);
 				break;

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.network.SgameJsonHttpResponseHandler;
 import com.welvinor.slauncher.data.News;
 import com.welvinor.slauncher.data.StoreManager;
@@ -134,7 +135,7 @@ public class NewView extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 clears the adapter and reloads from offset 0.
-        if(requestCode == 0) {
+        if(requestCode == Sgame.REFRESH_REQUEST) {
             mAdapter.clear();
             mAdapter.load(0);
         }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.welvinor.MLog;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.StoreManager;
 
@@ -171,7 +172,7 @@ public class NewsView extends Fragment implements android.view.View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // A result for request 0 reloads from page 0 and keeps the current options.
-        if(requestCode == 0)
+        if(requestCode == Sgame.REFRESH_REQUEST)
         {
             mAdapter.clear();
             mAdapter.load(0);
