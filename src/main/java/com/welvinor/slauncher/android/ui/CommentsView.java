@@ -185,7 +185,7 @@ public class CommentsView extends PopupWindow implements
 		// the next opening can reuse them.
 		if (mUserActivity.comments == null
 				|| mAdapter.getCount() > mUserActivity.comments.size())
-			mUserActivity.comments = (ArrayList<Comment>)mAdapter.getItems();
+			mUserActivity.comments = mAdapter.getItems();
 		
 		// The activities list is refreshed so the changed counts show there.
 		ActivitiesAdapter adapter = (ActivitiesAdapter)StoreManager.lookup("activities");

@@ -50,7 +50,7 @@ public class FriendAdapter extends PagingAdaptor<Friend>
 			int status = 1;
 			String keyword = null;
 			if (mLoadOptions != null) {
-				String statusValue = (String)mLoadOptions.getString("status");
+				String statusValue = mLoadOptions.getString("status");
 				if (statusValue != null) {
 					try {
 						status = Integer.parseInt(statusValue);
@@ -94,7 +94,7 @@ public class FriendAdapter extends PagingAdaptor<Friend>
 		btnInvite.setTag(Integer.valueOf(position));
 		btUnfriend.setTag(Integer.valueOf(position));
 		view.setTag(Integer.valueOf(position));
-		Friend item = (Friend)getItem(position);
+		Friend item = getItem(position);
 		// Example: 3 played, 2 mutual friends, 1 mutual game gives "(3 games played, 2 mutual
 		// friends, 1 mutual game)". The mutual part appears only when friend_mutual > 0. Any count
 		// of 1 or less uses the singular, e.g. "0 game played".
@@ -173,7 +173,7 @@ public class FriendAdapter extends PagingAdaptor<Friend>
 		v.setEnabled(false);
 		int id = v.getId();
 		int position = (Integer)v.getTag();
-		Friend friend = (Friend)getItem(position);
+		Friend friend = getItem(position);
 		if (id == R.id.btInvite) {
 			friend.status |= 0x10000;
 			mApi.invitePlayGame(friend.uid, mRequestHandler, false);

@@ -82,7 +82,7 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 		// recycled views carry old positions.
 		btnAccept.setTag(Integer.valueOf(position));
 		btnDecline.setTag(Integer.valueOf(position));
-		Friend item = (Friend)getItem(position);
+		Friend item = getItem(position);
 		// Example: 1 played and no mutual friends gives "(1 game played)". Mutual counts appear
 		// only when friend_mutual > 0.
 		String text = "(" + Integer.toString(item.ngame_played) + (item.ngame_played > 1 ? " games played" : " game played");
@@ -158,7 +158,7 @@ public class FriendRequestAdapter extends PagingAdaptor<Friend>
 		v.setEnabled(false);
 		int id = v.getId();
 		int position = (Integer)v.getTag();
-		Friend friend = (Friend)getItem(position);
+		Friend friend = getItem(position);
 		if (id == R.id.btAccept) {
 			friend.status |= 0x10000;
 			mApi.acceptFriendRequest(friend.uid, mRequestHandler, false);

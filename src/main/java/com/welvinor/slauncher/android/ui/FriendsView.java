@@ -110,7 +110,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id1) {
 		// The activity is read here, before the request, so the callback uses this activity even
 		// if the fragment is detached by the time the user arrives.
-		final Friend friend = (Friend)mAdapter.getItem(position);
+		final Friend friend = mAdapter.getItem(position);
 		
 		// get cached user
 		final User user = User.userCache.get(friend.getId());
