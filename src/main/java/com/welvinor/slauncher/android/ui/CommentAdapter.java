@@ -90,12 +90,12 @@ public class CommentAdapter extends PagingAdaptor<Comment> {
 
 	
 	@Override
-	public boolean load(int nPage) {
+	public boolean load(int offset) {
 		// When the base class refuses the page, no request is sent.
-		if (!super.load(nPage))
+		if (!super.load(offset))
 			return false;
 
-		PagingOption option = new PagingOption(nPage, mPageSize);
+		PagingOption option = new PagingOption(offset, mPageSize);
 		String actid = null;
 		// Without load options the request goes out with a null activity id.
 		if (mLoadOptions != null)
