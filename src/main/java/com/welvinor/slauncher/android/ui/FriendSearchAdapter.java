@@ -74,11 +74,11 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 				.findViewById(R.id.tvDisplayName);
 		TextView tvShortDesc = (TextView) friendView
 				.findViewById(R.id.tvShortDesc);
-		Button btnInvite = (Button) friendView.findViewById(R.id.btRequest);
-		btnInvite.setOnClickListener(this);
+		Button btnRequest = (Button) friendView.findViewById(R.id.btRequest);
+		btnRequest.setOnClickListener(this);
 		// The tag holds the row position so the shared click listener can find the user. It is set
 		// on every bind because recycled rows keep the old tag.
-		btnInvite.setTag(position);
+		btnRequest.setTag(position);
 
 		User user = getItem(position);
 		String shortDesc = user.slogan;
@@ -90,7 +90,7 @@ public class FriendSearchAdapter extends PagingAdaptor<User> implements
 		tvShortDesc.setText(shortDesc);
 
 		// Disable button while request is pending
-		btnInvite.setEnabled((user.getFieldMask() & 0x40000) == 0);
+		btnRequest.setEnabled((user.getFieldMask() & 0x40000) == 0);
 
 		return friendView;
 	}
