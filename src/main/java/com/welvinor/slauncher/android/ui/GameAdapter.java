@@ -69,7 +69,7 @@ public class GameAdapter extends PagingAdaptor<Game> implements
 	SgameJsonHttpResponseHandler mRequestHandler = new SgameJsonHttpResponseHandler()
 	{
 		@Override
-		public void onSuccess(RequestResult result, String userData) {
+		public void onSuccess(RequestResult result, String data) {
 			if (result.code == ErrorMap.SUCCESS.getCode())
 			{
 				try
@@ -100,10 +100,10 @@ public class GameAdapter extends PagingAdaptor<Game> implements
 		}
 		
 		@Override
-		public void onFailure(com.welvinor.slauncher.android.lang.Error result, String errorDetail,
+		public void onFailure(com.welvinor.slauncher.android.lang.Error error, String errorDetail,
 				String uri) {
 			finishLoading();
-			mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 		}
 	};
 	
