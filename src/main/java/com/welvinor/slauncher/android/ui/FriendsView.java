@@ -107,7 +107,7 @@ public class  FriendsView extends Fragment implements AdapterView.OnItemClickLis
 
     };
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id1) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The activity is read here, before the request, so the callback uses this activity even
 		// if the fragment is detached by the time the user arrives.
 		final Friend friend = mAdapter.getItem(position);

@@ -84,7 +84,7 @@ public class GamesView extends Fragment implements View.OnClickListener, Adapter
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id1) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Game game = mAdapter.getItem(position);
 		// The cache entry and curGameId must be set before navigating, because GameView reads
 		// Game.getCache(Game.curGameId) when it builds its view.
