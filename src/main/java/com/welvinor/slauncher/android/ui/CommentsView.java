@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class CommentsView extends PopupWindow implements
 		View.OnClickListener {
-	boolean mPost;
+	boolean mPosting;
 
 	Context mContext;
 	CommentAdapter mAdapter;
@@ -58,15 +58,15 @@ public class CommentsView extends PopupWindow implements
 		setClippingEnabled(true);
 		setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.sgame_frame_smoke));
 
-		ViewGroup ll = (ViewGroup) View.inflate(mContext,
+		ViewGroup header = (ViewGroup) View.inflate(mContext,
 				R.layout.sgame_comment_header, null);
-		btnClose = (Button) ll.findViewById(R.id.btn_close);
+		btnClose = (Button) header.findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(this);
 
 		mListComments = (ListView)contentView.findViewById(R.id.listComments);
-		tvTitle = (TextView) ll.findViewById(R.id.tvTitle);
+		tvTitle = (TextView) header.findViewById(R.id.tvTitle);
 		// The header is added before setAdapter, which older ListView versions require.
-		mListComments.addHeaderView(ll);
+		mListComments.addHeaderView(header);
 		txtPost = (EditText) contentView.findViewById(R.id.txtComment);
 		txtPost.setFocusableInTouchMode(true);
 		btnPost = (Button) contentView.findViewById(R.id.btnPost);
@@ -130,7 +130,7 @@ public class CommentsView extends PopupWindow implements
 			@Override
 			public void onSuccess(RequestResult result, String request) {
 				if (result.code == ErrorMap.SUCCESS.getCode()) {
-					mPost = false;
+					mPosting = false;
 
 					String text = txtPost.getText().toString();
 					Comment comment = new Comment();
@@ -144,7 +144,7 @@ public class CommentsView extends PopupWindow implements
 					mHandler.sendMessage(mHandler.obtainMessage(
 							SgameHandler.INSERT_OBJ, comment));
 				} else {
-					mPost = false;
+					mPosting = false;
 					mHandler.sendMessage(mHandler.obtainMessage(
 							SgameHandler.ERROR_MSG, result.code, 0, result.message));
 				}
@@ -152,7 +152,7 @@ public class CommentsView extends PopupWindow implements
 
 			@Override
 			public void onFailure(com.welvinor.slauncher.android.lang.Error error, String errmsg, String url) {
-				mPost = false;
+				mPosting = false;
 				mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG,
 						error.toString()));
 			}
@@ -170,10 +170,10 @@ public class CommentsView extends PopupWindow implements
 		String text = txtPost.getText().toString();
 		if (text.length() == 0)
 			return;
-		// mPost blocks a second post while one is pending; every response path clears it.
-		if (mPost)
+		// mPosting blocks a second post while one is pending; every response path clears it.
+		if (mPosting)
 			return;
-		mPost = true;
+		mPosting = true;
 
 		mAdapter.mApi.commentActivity(text, mUserActivity.id, mRequestHandler,
 				false);
