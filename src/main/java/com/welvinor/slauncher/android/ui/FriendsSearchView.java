@@ -40,7 +40,7 @@ import java.util.ArrayList;
     private ListView mListView;
     private Spinner mSpSearchOptions;
     private EditText mTxtSearchName;
-    private Button mSearch;
+    private Button mBtnSearch;
     
     Handler mHandler;
     
@@ -79,8 +79,8 @@ import java.util.ArrayList;
 		mListView = (ListView) frame.findViewById(R.id.listFriend);
 		mSpSearchOptions = (Spinner) frame.findViewById(R.id.spSearchType);
 		mTxtSearchName = (EditText) frame.findViewById(R.id.txtSearchName);
-		mSearch = (Button) frame.findViewById(R.id.btSearch);
-		mSearch.setOnClickListener(this);
+		mBtnSearch = (Button) frame.findViewById(R.id.btSearch);
+		mBtnSearch.setOnClickListener(this);
 		mTxtSearchName.setOnEditorActionListener(this);
 		
 		// Populate search options
