@@ -161,16 +161,16 @@ public class ActivitiesAdapter extends PagingAdaptor<UserActivity> {
 		else if (record.type == 6 && user != null)
 		{
 			Game game = Game.gameCache.get(record.content);
-			String status1 = user.displayname+" played game ";
+			String playedText = user.displayname+" played game ";
 			imgGame.setImageDrawable(null);
 			if (game != null){
-				status1+=game.name;
+				playedText+=game.name;
 				
 				if (!Utils.isEmpty(game.icon))
 				  mImageLoader.DisplayImage(game.icon, imgGame);
 			}
 			imgGame.setVisibility(View.VISIBLE);
-			tvContent.setText(status1);
+			tvContent.setText(playedText);
 		}
 		else {
 			tvContent.setText("");
