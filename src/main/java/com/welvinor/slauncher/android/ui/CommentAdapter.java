@@ -126,8 +126,7 @@ public class CommentAdapter extends PagingAdaptor<Comment> {
 		
 		tvTime.setText(Utils.dateFormat(record.ts,  "yyyy-MM-dd HH:mm"));
 
-		String status = Integer.toString(record.nlike) + " likes";
-		tvStatus.setText(status);
+		tvStatus.setText(Integer.toString(record.nlike) + " likes");
 		tvStatus.setClickable(true);
 		tvStatus.setOnClickListener(mOnClickHandler);
 		// The tag is reset on every bind, so a recycled row reports its current position.

@@ -72,9 +72,8 @@ public class CommentsView extends PopupWindow implements
 		btnPost = (Button) contentView.findViewById(R.id.btnPost);
 		btnPost.setOnClickListener(this);
 
-		String str = String.format("%d likes, %d comments", activity.nlike,
-				activity.ncomment);
-		tvTitle.setText(str);
+		tvTitle.setText(String.format("%d likes, %d comments", activity.nlike,
+				activity.ncomment));
 
 		mHandler = new Handler() {
 			@Override

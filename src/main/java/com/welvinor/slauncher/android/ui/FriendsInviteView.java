@@ -146,8 +146,7 @@ import java.util.ArrayList;
 		
 		// A non-empty "message" extra in the launching intent takes priority over the default
 		// invite text.
-		Intent intent = mContext.getIntent();		
-		Bundle data = intent.getExtras();
+		Bundle data = mContext.getIntent().getExtras();
 		String strMsg = null;
 		
 		if (data != null)
@@ -286,8 +285,7 @@ import java.util.ArrayList;
         		
         		// ArrayList.toString gives "[a, b]". Removing every bracket, including any inside
         		// entries, leaves "a, b".
-        		String strList = results.toString().replace("[", "").replace("]", "");
-        		mTxtFriends.setText(strList);
+        		mTxtFriends.setText(results.toString().replace("[", "").replace("]", ""));
         	}
         	
         }

@@ -67,8 +67,7 @@ public class NewView extends Fragment implements View.OnClickListener {
         // Requires an adapter stored under "news" with a current item position.
         mAdapter = (NewsAdapter) StoreManager.lookup("news");
 
-        int index = mAdapter.getCurrentItemPosition();
-        mNews = mAdapter.getItem(index);
+        mNews = mAdapter.getItem(mAdapter.getCurrentItemPosition());
         mDetail = (WebView) layout.findViewById(R.id.webDetail);
         mDetail.getSettings().setBuiltInZoomControls(true);
         // setDisplayZoomControls needs Honeycomb. Pinch zoom stays, and the on-screen buttons are
