@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -112,7 +113,7 @@ import java.util.ArrayList;
                 
                 mStatusView.setText(message);
                 // ARGB: red on error, green on success.
-                mStatusView.setTextColor( error ? 0xffff0000: 0xff00ff00);
+                mStatusView.setTextColor( error ? Color.RED: Color.GREEN);
             }
             
         };
