@@ -183,7 +183,7 @@ ISideNavigationCallback
 		if (appRequestInfo == null || !appRequestInfo.startsWith("fbrpc:") )
 			return;
 		
-		FacebookSession.ShowNotifyDialog(SgameHomeActivity.this, appRequestInfo, 1004);
+		FacebookSession.ShowNotifyDialog(SgameHomeActivity.this, appRequestInfo, Sgame.FACEBOOK_LOGIN);
 	}
 	
 	@Override
@@ -226,7 +226,7 @@ ISideNavigationCallback
 				Intent intent = new Intent(SgameHomeActivity.this, SLoginActivity.class);
 				// Request code 1000 is handled in onActivityResult, which finishes on result 2 and
 				// resets to home.
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, Sgame.LOGIN_REQUEST);
 			}
 		}
 		else
@@ -260,7 +260,7 @@ ISideNavigationCallback
 		if (i == R.id.sgame_menu_quit) {
 			// 2 is the quit result; the login screen returns the same code, and this activity
 			// finishes on it.
-			setResult(2);
+			setResult(Sgame.RESULT_EXIT);
 			finish();
 		} else if (i == R.id.sgame_menu_backtogame) {
 			RemoveAllViews();
@@ -300,7 +300,7 @@ ISideNavigationCallback
 			if (itemId == R.id.sgame_menu_login){
 				// request login again
 				Intent intent = new Intent(SgameHomeActivity.this, SLoginActivity.class);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, Sgame.LOGIN_REQUEST);
 			}
 			else if (itemId == R.id.sgame_menu_backtogame){
 				RemoveAllViews();
@@ -328,7 +328,7 @@ ISideNavigationCallback
 				info = fm.findFragmentByTag(tag);
 				
 				if (info != null) {
-					info.onActivityResult(0, 0, null);
+					info.onActivityResult(Sgame.REFRESH_REQUEST, 0, null);
 				}
 			}
 			else
@@ -449,8 +449,8 @@ ISideNavigationCallback
 		
 		switch (requestCode)
 		{
-			case 1000:
-				if(resultCode==2){
+			case Sgame.LOGIN_REQUEST:
+				if(resultCode==Sgame.RESULT_EXIT){
 					finish();
 				}
 				
@@ -507,7 +507,7 @@ ISideNavigationCallback
 		if (!isLogin)
 		{
 			//request login
-			SgameService.openLoginDialog(this, 1000);
+			SgameService.openLoginDialog(this, Sgame.LOGIN_REQUEST);
 		}
 		else {
 			// Show the current view if it is not shown yet
