@@ -99,16 +99,16 @@ ISideNavigationCallback
 		sideNavigationView.setLayoutParams(new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
-		RelativeLayout frameLayout = (RelativeLayout) this.findViewById(R.id.frame_content);
-		frameLayout.removeView(oldView);
-		frameLayout.addView(sideNavigationView);
+		RelativeLayout frameContent = (RelativeLayout) this.findViewById(R.id.frame_content);
+		frameContent.removeView(oldView);
+		frameContent.addView(sideNavigationView);
 		
 		sideNavigationView.setMenuClickCallback(this);
 		
 		// Read the requested view and the launch URI from the intent
 		Intent intent = getIntent();
 		Bundle ext = intent.getExtras();
-		Object simpleNav = null;
+		Object viewExtra = null;
 		String appRequestInfo;
 
 		if (ext != null)
@@ -116,7 +116,7 @@ ISideNavigationCallback
 			// The extra may be any object; its toString is parsed with Integer.decode. Hex forms
 			// like "0x69" are accepted, and a non-numeric value throws NumberFormatException out
 			// of onCreate.
-			simpleNav = ext.get("view");
+			viewExtra = ext.get("view");
 			appRequestInfo = ext.getString("extra_launch_uri");
 			
 			if (appRequestInfo != null) 
@@ -125,12 +125,12 @@ ISideNavigationCallback
 		
 		mShowDialog = false;
 		
-		if(simpleNav!=null)
+		if(viewExtra!=null)
 		{
-			Integer iViewID = Integer.decode(simpleNav.toString());
-			if (iViewID != null)
+			Integer viewId = Integer.decode(viewExtra.toString());
+			if (viewId != null)
 			{
-				mCurrViewId = iViewID;
+				mCurrViewId = viewId;
 				
 				// Only 10 and 105 are mapped to menu ids; any other number is used as a resource
 				// id as is. Example: "105" opens the contacts invite view.
@@ -220,8 +220,7 @@ ISideNavigationCallback
 			}
 		}
 		else if (v.getId() == R.id.sgame_menu_login){
-			boolean isLogin = Connection.isLogin();
-			if (!isLogin) {
+			if (!Connection.isLogin()) {
 				// request login again
 				Intent intent = new Intent(SgameHomeActivity.this, SLoginActivity.class);
 				// Request code 1000 is handled in onActivityResult, which finishes on result 2 and
@@ -318,23 +317,23 @@ ISideNavigationCallback
 
 		try
 		{
-			Fragment info;
+			Fragment fragment;
 
 			if (menuId == R.id.sgame_menu_refresh)
 			{
 				// Refresh keeps the current view and re-delivers onActivityResult(0, 0, null) to
 				// its fragment.
 				String tag = Integer.toString(mCurrViewId);
-				info = fm.findFragmentByTag(tag);
+				fragment = fm.findFragmentByTag(tag);
 				
-				if (info != null) {
-					info.onActivityResult(Sgame.REFRESH_REQUEST, 0, null);
+				if (fragment != null) {
+					fragment.onActivityResult(Sgame.REFRESH_REQUEST, 0, null);
 				}
 			}
 			else
 			{
 				String tag = Integer.toString(menuId);
-				info = fm.findFragmentByTag(tag);
+				fragment = fm.findFragmentByTag(tag);
 				if (menuId == R.id.sgame_menu_friend_wall)
 					FriendWallView.mUserId = data;
 				
@@ -358,76 +357,76 @@ ISideNavigationCallback
 				// A fragment already tagged with this id is reused. Every navigation adds a
 				// back-stack entry named by the tag, which onActivityResult reads to find the top
 				// fragment.
-				if (info != null) {
+				if (fragment != null) {
 					ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-					ft.replace(R.id.content,  info, tag);
+					ft.replace(R.id.content,  fragment, tag);
 					
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 					ft.addToBackStack(tag);
-					ft.show(info);
+					ft.show(fragment);
 					
 					ft.commit();
 				}
 				else {
 					if (menuId == R.id.sgame_menu_games) {
-						info = new GamesView();
+						fragment = new GamesView();
 					}
 					else if (menuId == R.id.sgame_menu_game_detail){
-						info = new GameView();
+						fragment = new GameView();
 					}
 					else if (menuId == R.id.sgame_menu_news) {
-						info = new NewsView();
+						fragment = new NewsView();
 					}
 					else if (menuId == R.id.sgame_menu_news_detail){
-						info = new NewView();
+						fragment = new NewView();
 					}
 					else if (menuId == R.id.sgame_menu_friends) {
-						info = new FriendsView();
+						fragment = new FriendsView();
 					}
 					else if (menuId == R.id.sgame_menu_addcoins) {
-						info = new CoinsView();
+						fragment = new CoinsView();
 					} 
 					else if (menuId == R.id.sgame_menu_paycards) {
-						info = new PaymentView();
+						fragment = new PaymentView();
 					} 
 					else if (menuId == R.id.sgame_menu_mywall ||
 							 menuId == R.id.sgame_menu_home) {
 						// Home and my wall both show ProfileView, but under different tags, so
 						// each keeps its own instance.
-						info = new ProfileView();
+						fragment = new ProfileView();
 					} 
 					else if (menuId == R.id.sgame_menu_forums) {
-						info = new ForumView();
+						fragment = new ForumView();
 					} 
 					else if (menuId == R.id.sgame_menu_account) {
-						info = new EditProfileView();
+						fragment = new EditProfileView();
 					} 
 					else if (menuId == R.id.sgame_menu_change_password) {
-						info = new ChangePassView();
+						fragment = new ChangePassView();
 					} 
 					else if (menuId == R.id.sgame_menu_contacts_invite) {
-						info = new FriendsInviteView();
+						fragment = new FriendsInviteView();
 					} 
 					else if (menuId == R.id.sgame_menu_friend_search) {
-						info = new FriendsSearchView();
+						fragment = new FriendsSearchView();
 					} else if (menuId == R.id.sgame_menu_friend_requests) {
-						info = new FriendRequestsView();
+						fragment = new FriendRequestsView();
 					} else if (menuId == R.id.sgame_menu_friend_suggested) {
-						info = new FriendsSuggestedView();
+						fragment = new FriendsSuggestedView();
 					} else if (menuId == R.id.sgame_menu_friend_wall) {
-						info = new FriendWallView();
+						fragment = new FriendWallView();
 					}
 					
 					// Ids without a fragment class build nothing and commit no transaction.
-					if (info != null) {
+					if (fragment != null) {
 						ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-						ft.replace(R.id.content,  info, tag);
+						ft.replace(R.id.content,  fragment, tag);
 						
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 						ft.addToBackStack(tag);
-						ft.show(info);
+						ft.show(fragment);
 						
 						ft.commit();
 					}
@@ -467,8 +466,8 @@ ISideNavigationCallback
 					String tag = fm.getBackStackEntryAt(nStackCount - 1).getName();
 					
 					if (tag != null) {
-						Fragment info = fm.findFragmentByTag(tag);
-						info.onActivityResult(requestCode, resultCode, data);
+						Fragment fragment = fm.findFragmentByTag(tag);
+						fragment.onActivityResult(requestCode, resultCode, data);
 					}
 				}
 				break;
@@ -503,8 +502,7 @@ ISideNavigationCallback
 		// Every resume while logged out opens the login dialog with code 1000. When logged in, the
 		// current view is built if no fragment has its tag, as on first start or after
 		// RemoveAllViews.
-		boolean isLogin = Connection.isLogin();
-		if (!isLogin)
+		if (!Connection.isLogin())
 		{
 			//request login
 			SgameService.openLoginDialog(this, Sgame.LOGIN_REQUEST);
@@ -512,8 +510,8 @@ ISideNavigationCallback
 		else {
 			// Show the current view if it is not shown yet
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment info = fm.findFragmentByTag(Integer.toString(mCurrViewId));
-			if (info == null) {
+			Fragment fragment = fm.findFragmentByTag(Integer.toString(mCurrViewId));
+			if (fragment == null) {
 				onSideNavigationItemClick(mCurrViewId, null);
 			}
 		}
