@@ -26,6 +26,7 @@ import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.AppData;
 import com.welvinor.slauncher.android.Platform;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.facebook.FacebookSession;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.User;
@@ -149,7 +150,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
         switch (item.getItemId()) {
             case R.id.sgame_menu_quit:
                 // Result 2 tells the caller the user chose to quit. Login success uses 1.
-                setResult(2);
+                setResult(Sgame.RESULT_EXIT);
                 finish();
                 return true;
             default:
@@ -188,7 +189,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                 i.putExtra("userId", Integer.toString(user.uid));
                 i.putExtra("cash", Integer.toString(user.cash));
                 // Result 1 carries the user name and the id and cash as decimal strings.
-                setResult(1, i);
+                setResult(Sgame.RESULT_OK, i);
                 finish();
             } else {
                 Toast.makeText(mLoginActivity,  mMsg, Toast.LENGTH_LONG).show();
@@ -204,12 +205,12 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
 
     public void gotoLogin() {
         Intent intent = new Intent(this, SgameLoginActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Sgame.LOGIN_REQUEST);
     }
 
     public void gotoRegister() {
         Intent intent = new Intent(this, SgameRegisterActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Sgame.LOGIN_REQUEST);
     }
 
     @Override
@@ -219,8 +220,8 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
         Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         // Result 1 from a child screen means login is done, so this screen closes with the same
         // code.
-        if ((requestCode == 1004 || requestCode == 1000) && resultCode == 1) {
-            setResult(1);
+        if ((requestCode == Sgame.FACEBOOK_LOGIN || requestCode == Sgame.LOGIN_REQUEST) && resultCode == Sgame.RESULT_OK) {
+            setResult(Sgame.RESULT_OK);
             finish();
         }
     }
@@ -283,7 +284,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                         i.putExtra("userName", user.username);
                         i.putExtra("userId", Integer.toString(user.uid));
                         i.putExtra("cash", Integer.toString(user.cash));
-                        setResult(1, i);
+                        setResult(Sgame.RESULT_OK, i);
                         SLoginActivity.this.finish();
                     }
                 }
@@ -367,7 +368,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                         public void run() {
                             // Success is result 1 with the user extras, as the polling task sets
                             // it, since the screen may close before that task ends.
-                            setResult(1, i);
+                            setResult(Sgame.RESULT_OK, i);
                             if (newuser != 0) {
                                 showAlert("Thông báo", msg, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {

@@ -21,6 +21,7 @@ import com.welvinor.network.Credentials;
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.AppData;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 
 /**
@@ -119,7 +120,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 
 		int i = item.getItemId();
 		if (i == R.id.sgame_menu_quit) {
-			setResult(2);
+			setResult(Sgame.RESULT_EXIT);
 			finish();
 		} else
 			result = super.onOptionsItemSelected(item);
@@ -251,7 +252,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 
 			if (success) {
 				// 1 means success here; Close returns RESULT_CANCELED and Quit returns 2.
-				setResult(1);
+				setResult(Sgame.RESULT_OK);
 				finish();
 			} else {
 				Toast.makeText(mLoginActivity, mMsg, Toast.LENGTH_LONG).show();

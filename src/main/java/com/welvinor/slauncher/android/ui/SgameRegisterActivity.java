@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.social.Connection;
 
 /**
@@ -75,7 +76,7 @@ public class SgameRegisterActivity extends Activity implements View.OnClickListe
                     public void onComplete(RequestResult result) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                setResult(1);
+                                setResult(Sgame.RESULT_OK);
                                 finish();
                             }
                         });
