@@ -156,7 +156,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 		mPasswordView.setError(null);
 
 		// Store values at the time of the login attempt.
-		String UserName = mUserNameView.getText().toString();
+		String userName = mUserNameView.getText().toString();
 		String password = mPasswordView.getText().toString();
 
 		boolean cancel = false;
@@ -173,7 +173,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 		}
 
 		// The user name is checked last, so its field gets focus when both fields are empty.
-		if (TextUtils.isEmpty(UserName)) {
+		if (TextUtils.isEmpty(userName)) {
 			mUserNameView.setError(getString(R.string.sgame_user_name_invalid_1));
 			focusView = mUserNameView;
 			cancel = true;
@@ -196,7 +196,7 @@ public class SgameLoginActivity extends Activity implements View.OnClickListener
 			mAuthTask = new UserLoginTask();
 			mAuthTask.execute((Void) null);
 			// send the login request
-			Connection.LoginSgameAccount(UserName, password,
+			Connection.LoginSgameAccount(userName, password,
 					new Connection.IRequestHandler() {
 
 						@Override
