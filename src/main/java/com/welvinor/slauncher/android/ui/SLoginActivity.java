@@ -275,8 +275,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                 public void onComplete(RequestResult result) {
                     loginStatus = LoginStatus.loginSucces;
                     User user = Connection.getCurrentUser();
-                    String userName = user.username;
-                    MLog.d("userName: ", userName);
+                    MLog.d("userName: ", user.username);
                     // With code 1 the activity closes at once, so result 1 with the user extras is
                     // set here first: the polling task's later setResult would be lost.
                     if (result.code == 1) {
@@ -354,8 +353,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
                 public void onComplete(RequestResult result) {
                     loginStatus = LoginStatus.loginSucces;
                     User user = Connection.getCurrentUser();
-                    String userName = user.username;
-                    MLog.d("userName: ", userName);
+                    MLog.d("userName: ", user.username);
                     final String msg = mLoginActivity.getString(R.string.sgame_RegisterFacebookUser);
                     // Code 1 marks a newly registered user, who gets an alert that closes the
                     // screen on dismiss. Others get a toast and an immediate close.
