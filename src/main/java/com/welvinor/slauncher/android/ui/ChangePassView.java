@@ -93,13 +93,13 @@ public class ChangePassView extends Fragment implements OnClickListener{
 				    {
 				    	 // Code 1 is treated as success here.
 				    	 if (result.code == 1)
-						    	mHandler.sendMessage(mHandler.obtainMessage(-2, R.string.sgame_change_password_success,0));
+						    	mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID, R.string.sgame_change_password_success,0));
 				    	 else
-				    		 mHandler.sendMessage(mHandler.obtainMessage(-1, result.code,0,result.message));
+				    		 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code,0,result.message));
 				    }
 				    public void onFailure (Error error, String data, String path)
 				    {
-				    	 mHandler.sendMessage(mHandler.obtainMessage(-1, error.getCode(),0, error.toString()));
+				    	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.getCode(),0, error.toString()));
 				    }
 
 			}, false);

@@ -71,7 +71,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 			  public final void onError (Error error, String data)
 			    {
 			    	if (error!= null)
-			    	 mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+			    	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 			    }
 		  };
 	}
@@ -147,7 +147,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 				@Override
 				public final void onComplete(RequestResult result) {
 					if (result.code == ErrorMap.SUCCESS.getCode()){
-						mHandler.sendMessage(mHandler.obtainMessage(-2,R.string.sgame_addcoin_success, 0, 0));
+						mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID,R.string.sgame_addcoin_success, 0, 0));
 						SgameHomeActivity activity =(SgameHomeActivity ) getActivity();
 						// In dialog mode the activity returns the result code and message to its
 						// caller and closes.
@@ -159,7 +159,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 				        }
 					}
 			    	else
-			    		mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message ));
+			    		mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message ));
 			    	// Returned cash is applied for both success and failure results.
 			    	String str = result.values.optString("cash");
 
@@ -173,7 +173,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 				public final void onError (Error error, String data)
 			    {
 			    	if (error!= null)
-			    	 mHandler.sendMessage(mHandler.obtainMessage(-1, error.getDescription()));
+			    	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.getDescription()));
 			    }
 			}, false);
 		}

@@ -210,16 +210,16 @@ public class EditProfileView extends Fragment
 	                            		 @Override 
 	                                     public void onSuccess(RequestResult result, String data) {
 	                                         if (result.code == ErrorMap.SUCCESS.getCode()) {
-	                                         	 mHandler.sendMessage(mHandler.obtainMessage(-2, R.string.sgame_success, 0));
+	                                         	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID, R.string.sgame_success, 0));
 	                                         }
 	                                         else {
 	                                         	 // Failed
-	                                         	 mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
+	                                         	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message));
 	                                         }
 	                            		 }
 	                                     @Override 
 	                                     public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String tag) {
-	                                         mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+	                                         mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
 	                                     }
 	                            	 }, false);            	 
 	                        	 }
@@ -279,16 +279,16 @@ public class EditProfileView extends Fragment
             		 @Override 
                      public void onSuccess(RequestResult result, String data) {
                          if (result.code == ErrorMap.SUCCESS.getCode()) {
-                         	 mHandler.sendMessage(mHandler.obtainMessage(-2, R.string.sgame_success, 0));
+                         	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID, R.string.sgame_success, 0));
                          }
                          else {
                          	 // Failed
-                         	 mHandler.sendMessage(mHandler.obtainMessage(-1, result.code, 0, result.message));
+                         	 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message));
                          }
             		 }
                      @Override 
                      public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String tag) {
-                         mHandler.sendMessage(mHandler.obtainMessage(-1, error.toString()));
+                         mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, error.toString()));
                      }
             	 }, false);
 	        }

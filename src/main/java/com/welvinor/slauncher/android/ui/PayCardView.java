@@ -64,7 +64,7 @@ public class PayCardView extends Fragment implements View.OnClickListener {
                 // Errors and successes are posted with what -3, and non-success result codes with
                 // what -1. arg1 holds the code in each case.
                 mHandler.sendMessage(
-                    mHandler.obtainMessage( -3, error.getCode(), 0, error.toString())
+                    mHandler.obtainMessage( SgameHandler.SHOW_ALERT_MSG, error.getCode(), 0, error.toString())
                 );
             }
 
@@ -82,7 +82,7 @@ public class PayCardView extends Fragment implements View.OnClickListener {
                         msg += "B\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c " + Integer.toString(gamecoin) + " VND";
                 
                     mHandler.sendMessage(
-                        mHandler.obtainMessage( -3, result.code, 0, msg)
+                        mHandler.obtainMessage( SgameHandler.SHOW_ALERT_MSG, result.code, 0, msg)
                     );  
                     
                     SgameHomeActivity activity = (SgameHomeActivity) getActivity();
@@ -109,7 +109,7 @@ public class PayCardView extends Fragment implements View.OnClickListener {
                 }
                 else
                    mHandler.sendMessage(
-                        mHandler.obtainMessage(-1, result.code, 0, result.message)
+                        mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code, 0, result.message)
                    );  
             }
         };

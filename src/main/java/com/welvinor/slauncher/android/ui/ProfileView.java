@@ -76,7 +76,7 @@ public class ProfileView extends Fragment implements android.view.View.OnClickLi
             {
                 if(result.code != ErrorMap.SUCCESS.getCode()) 
                     mHandler.sendMessage(
-                            mHandler.obtainMessage( -1, result.code, 0, result.message)
+                            mHandler.obtainMessage( SgameHandler.ERROR_MSG, result.code, 0, result.message)
                     );      
             }
               
@@ -84,7 +84,7 @@ public class ProfileView extends Fragment implements android.view.View.OnClickLi
             public void onFailure(com.welvinor.slauncher.android.lang.Error error, String data, String action) 
             {
                 mHandler.sendMessage(
-                        mHandler.obtainMessage( -1, error.getCode(), 0, error.toString())
+                        mHandler.obtainMessage( SgameHandler.ERROR_MSG, error.getCode(), 0, error.toString())
                     );
             }
         };
