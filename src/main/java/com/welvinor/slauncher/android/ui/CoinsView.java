@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.lang.Error;
 import com.welvinor.slauncher.android.lang.ErrorMap;
 import com.welvinor.slauncher.android.network.PaymentApi;
@@ -102,7 +103,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 	  public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  super.onActivityResult(requestCode, resultCode, data);
 		  // Request code 0 refreshes the wallet after the started activity returns.
-		  if (requestCode ==0){
+		  if (requestCode ==Sgame.REFRESH_REQUEST){
 			  Connection.GetCurentUserWallet(mApiHandler, false);
 			  if (Game.curGame == null);
 		  }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.Sgame;
 import com.welvinor.slauncher.android.SgameSession;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.Game;
@@ -73,7 +74,7 @@ public class ForumView extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 0 reloads the page.
-        if (requestCode == 0) {
+        if (requestCode == Sgame.REFRESH_REQUEST) {
             UpdateView();
         }
     }

@@ -193,7 +193,7 @@ public class ProfileView extends Fragment implements android.view.View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // A result for request 0 refreshes the profile from the current user.
-        if(requestCode == 0)
+        if(requestCode == Sgame.REFRESH_REQUEST)
             UpdateView();
     }   
 }
