@@ -160,32 +160,32 @@ public class ProfileView extends Fragment implements android.view.View.OnClickLi
     {
         // Android resource ids are never -1, so an id not matched here leaves the sentinel and
         // nothing happens.
-        int index = -1;
+        int menuId = View.NO_ID;
         
         switch(v.getId())
         {
         case R.id.btnProfileAddCard:
-            index = R.id.sgame_menu_paycards;
+            menuId = R.id.sgame_menu_paycards;
             break;
             
         case R.id.btnProfileAddCoin:
-            index = R.id.sgame_menu_addcoins;
+            menuId = R.id.sgame_menu_addcoins;
             break;
             
         case R.id.btnProfileEdit:
-            index = R.id.sgame_menu_account;
+            menuId = R.id.sgame_menu_account;
             break;
             
         default:
             break;
         }
         
-        if(index != -1)
+        if(menuId != View.NO_ID)
         {
             // Navigation goes through the main activity rather than getActivity(), and that
             // activity must be a SgameHomeActivity.
             SgameHomeActivity activity = (SgameHomeActivity) Sgame.getMainActivity();
-            activity.onSideNavigationItemClick(index, "");
+            activity.onSideNavigationItemClick(menuId, "");
         }
     }
 
