@@ -61,8 +61,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 				  String scash=result.values.optString("cash");
 				  if (scash != null)
 				    try  {
-				    	Integer i= Integer.parseInt(scash);
-				        mHandler.sendMessage(mHandler.obtainMessage(R.id.tvYourCash, i.intValue(),0));
+				        mHandler.sendMessage(mHandler.obtainMessage(R.id.tvYourCash, Integer.parseInt(scash),0));
  				    } 
 					catch (Exception ent) 
 					{
@@ -166,8 +165,7 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 
 		            // optString gives an empty string when "cash" is missing
 		            if (str != null && str.length() > 0){
-		          	  Integer i = Integer.parseInt(str);
-				  	  mHandler.sendMessage(mHandler.obtainMessage(R.id.tvYourCash, i.intValue(),0));
+				  	  mHandler.sendMessage(mHandler.obtainMessage(R.id.tvYourCash, Integer.parseInt(str),0));
 		            }
 				}
 				@Override
