@@ -18,6 +18,7 @@ import com.welvinor.network.AsyncHttpResponseHandler;
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
 import com.welvinor.slauncher.android.lang.Error;
+import com.welvinor.slauncher.android.lang.ErrorMap;
 import com.welvinor.slauncher.android.network.PaymentApi;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.User;
@@ -92,7 +93,7 @@ public class ChangePassView extends Fragment implements OnClickListener{
 				 public void onSuccess (RequestResult result, String path) 
 				    {
 				    	 // Code 1 is treated as success here.
-				    	 if (result.code == 1)
+				    	 if (result.code == ErrorMap.SUCCESS.getCode())
 						    	mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.MSG_STRINGID, R.string.sgame_change_password_success,0));
 				    	 else
 				    		 mHandler.sendMessage(mHandler.obtainMessage(SgameHandler.ERROR_MSG, result.code,0,result.message));

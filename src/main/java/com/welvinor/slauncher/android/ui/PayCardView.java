@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.welvinor.network.RequestResult;
 import com.welvinor.slauncher.R;
+import com.welvinor.slauncher.android.lang.ErrorMap;
 import com.welvinor.slauncher.android.social.Connection;
 import com.welvinor.slauncher.data.User;
 
@@ -71,7 +72,7 @@ public class PayCardView extends Fragment implements View.OnClickListener {
             @Override
             public void onComplete(RequestResult result)
             {
-                if(result.code == 1)
+                if(result.code == ErrorMap.SUCCESS.getCode())
                 {
                     String msg = "N\u1ea1p th\u1ebb th\u00e0nh c\u00f4ng.";
                     
