@@ -33,6 +33,8 @@ import com.welvinor.util.IOUtils;
 import com.welvinor.util.ImageLoader;
 import com.welvinor.util.Utils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fragment that shows and edits the current user's profile and uploads a picked picture as the
  * avatar. Both buttons act only while Connection has a current user.
@@ -186,7 +188,7 @@ public class EditProfileView extends Fragment
 	                         code = IOUtils.uploadFile(mPicturePath, url, response);    
 	                         
 	                         // 200 is the HTTP OK status of the upload
-	                         if(code == 200) {
+	                         if(code == HttpURLConnection.HTTP_OK) {
 	                        	 // Final response.code is the JSON err_code when a body was
 	                        	 // parsed, -2 when the HTTP status was 200 but there was no body,
 	                        	 // and -1 for any other status. optInt yields 0 when err_code is
