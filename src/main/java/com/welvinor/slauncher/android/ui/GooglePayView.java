@@ -52,7 +52,7 @@ public class GooglePayView extends Fragment implements View.OnClickListener, Ada
 
     ProductAdapter mAdapter;
     ArrayList<ProductItem> mProducts;
-    Spinner mListView;
+    Spinner mProductSpinner;
     Button mBtnBuy;
 
     Handler mHandler;
@@ -377,8 +377,8 @@ public class GooglePayView extends Fragment implements View.OnClickListener, Ada
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.sgame_google_pay, container, false);
-        mListView = (Spinner) layout.findViewById(R.id.list_iab_products);
-        mListView.setAdapter(mAdapter);
+        mProductSpinner = (Spinner) layout.findViewById(R.id.list_iab_products);
+        mProductSpinner.setAdapter(mAdapter);
 
         mBtnBuy = (Button)layout.findViewById(R.id.btnBuy);
         mBtnBuy.setOnClickListener(this);
@@ -393,7 +393,7 @@ public class GooglePayView extends Fragment implements View.OnClickListener, Ada
     @Override
     public void onClick(View view) {
         // The spinner's selected position indexes mAdapter directly.
-        int pos = mListView.getSelectedItemPosition();
+        int pos = mProductSpinner.getSelectedItemPosition();
         ProductItem p = mAdapter.getItem(pos);
         onBuyProduct(p);
     }
