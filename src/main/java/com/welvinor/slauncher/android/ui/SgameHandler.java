@@ -26,10 +26,10 @@ public class SgameHandler extends Handler {
      * Static, so any Context can use it. A null context does nothing. Message values other than
      * ADD_ARRAY, MSG_STRINGID, ERROR_MSG and SHOW_ALERT_MSG produce no text.
      */
-    public static void handleMessage(Context act, Message msg)
+    public static void handleMessage(Context context, Message msg)
 	{
 		String text = "";
-		if(act != null) {
+		if(context != null) {
 
 			if(msg.what == SgameHandler.ADD_ARRAY)
 			{            
@@ -39,8 +39,7 @@ public class SgameHandler extends Handler {
 			}else if(msg.what == SgameHandler.MSG_STRINGID)
 			{
 				// arg1 must be a string resource id.
-				int strId = msg.arg1;
-				text = act.getText(strId).toString();            
+				text = context.getText(msg.arg1).toString();            
 			}else if(msg.what == SgameHandler.ERROR_MSG)
 			{           
 				// obj, when set, must be a String, or the cast throws.
@@ -52,11 +51,11 @@ public class SgameHandler extends Handler {
 					text = (String)msg.obj;
 
 				// The same text is also toasted below.
-				MessageBox.Alert(act,text);
+				MessageBox.Alert(context,text);
 			}
 			// Empty text shows no toast.
 			if(text.length() > 0) {
-				Toast.makeText(act, text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 			}
 			MLog.d("Message",text);
 		}
