@@ -109,7 +109,7 @@ ISideNavigationCallback
 		Intent intent = getIntent();
 		Bundle ext = intent.getExtras();
 		Object viewExtra = null;
-		String appRequestInfo;
+		String launchUri;
 
 		if (ext != null)
 		{
@@ -117,10 +117,10 @@ ISideNavigationCallback
 			// like "0x69" are accepted, and a non-numeric value throws NumberFormatException out
 			// of onCreate.
 			viewExtra = ext.get("view");
-			appRequestInfo = ext.getString("extra_launch_uri");
+			launchUri = ext.getString("extra_launch_uri");
 			
-			if (appRequestInfo != null) 
-				getFacebookRequestData(appRequestInfo);
+			if (launchUri != null) 
+				showFacebookRequestNotice(launchUri);
 		}
 		
 		mShowDialog = false;
@@ -177,13 +177,13 @@ ISideNavigationCallback
 		return mShowDialog;
 	}
 
-	void getFacebookRequestData(String appRequestInfo) {
+	void showFacebookRequestNotice(String launchUri) {
 
 		// Only launch URIs starting with "fbrpc:" reach the Facebook dialog; others are ignored.
-		if (appRequestInfo == null || !appRequestInfo.startsWith("fbrpc:") )
+		if (launchUri == null || !launchUri.startsWith("fbrpc:") )
 			return;
 		
-		FacebookSession.ShowNotifyDialog(SgameHomeActivity.this, appRequestInfo, Sgame.FACEBOOK_LOGIN);
+		FacebookSession.ShowNotifyDialog(SgameHomeActivity.this, launchUri, Sgame.FACEBOOK_LOGIN);
 	}
 	
 	@Override
