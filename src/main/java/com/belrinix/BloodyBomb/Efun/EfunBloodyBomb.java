@@ -72,8 +72,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
     	// A successful download is reported to native code as a charge success, not as an update
     	// success.
     	if(msg.what == DO_DOWNLOAD_OBBFILE_SUCCESS){
-        	Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity)mCon;
-        	curGLSurfaceView.runOnGLThread(new Runnable() {
+        	Cocos2dxActivity activity = (Cocos2dxActivity)mCon;
+        	activity.runOnGLThread(new Runnable() {
 
         	   @Override
         	   public void run() {
@@ -82,8 +82,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
         	});
         	
         }else if(msg.what == DO_DOWNLOAD_OBBFILE_FAIL){
-        	Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity)mCon;
-        	curGLSurfaceView.runOnGLThread(new Runnable() {
+        	Cocos2dxActivity activity = (Cocos2dxActivity)mCon;
+        	activity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                 nativeUpdateFail();
@@ -203,8 +203,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 				}
 				
 				Log.i(TAG, "login after:" + user.username + user.uid);
-				Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity) mCon;
-				curGLSurfaceView.runOnGLThread(new Runnable() {
+				Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
+				activity.runOnGLThread(new Runnable() {
 					
 	                @Override
 					public void run() {
@@ -212,8 +212,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 					}
 				});
 			} else {
-				Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity) mCon;
-				curGLSurfaceView.runOnGLThread(new Runnable() {
+				Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
+				activity.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						nativeLoginFail();
@@ -320,8 +320,8 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 	 * spelling from the native method.
 	 */
 	private void nativeChargeSuccess() {
-		Cocos2dxActivity curGLSurfaceView = (Cocos2dxActivity) mCon;
-		curGLSurfaceView.runOnGLThread(new Runnable() {
+		Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
+		activity.runOnGLThread(new Runnable() {
 
 			@Override
 			public void run() {
