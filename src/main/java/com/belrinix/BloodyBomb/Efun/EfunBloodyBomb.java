@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -139,9 +138,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 	
 	public Cocos2dxGLSurfaceView onCreateView() {
 		
-		Cocos2dxGLSurfaceView glSurfaceView = new LuaGLSurfaceView(this);
-		
-		return glSurfaceView;
+		return new LuaGLSurfaceView(this);
 	}
 
 
@@ -183,8 +180,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 			// A new SgameButton is added on every result with this code, even when the login
 			// produced no user or session.
 			SgameButton sgameButton = new SgameButton(mCon);
-			ViewGroup.LayoutParams vgLayoutParams = sgameButton.getLayoutParams();
-			this.addContentView(sgameButton, vgLayoutParams);
+			this.addContentView(sgameButton, sgameButton.getLayoutParams());
 
 			if (user != null && session != null) {
 				// For uid 42 this gives account "sgame_42" and userId "42". The prefixed account,
@@ -388,8 +384,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 	public void doUpdateApp(){
 		Message msg = new Message();
 		Bundle newBundle = new Bundle();
-		String version = getVersionName();
-		newBundle.putString("version", version);
+		newBundle.putString("version", getVersionName());
 		msg.setData(newBundle);
 		msg.what = DO_UPDATE;
 		
@@ -449,7 +444,6 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 				return null;
 			}
 			msg.what = DO_NOTIFYGAMESERVER;
-			String server = pa.get(1);
 			// gameserver is stored before the message is sent, so onResume can report it even if
 			// the handler ignores the message.
 			gameserver = pa.get(1);
