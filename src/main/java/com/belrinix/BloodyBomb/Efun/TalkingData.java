@@ -117,9 +117,9 @@ public class TalkingData {
 	}
 
 	public void onReward(double virtualCurrencyAmount,
-			String criterionIDByStringID) {
+			String reason) {
 		TDGAVirtualCurrency.onReward(virtualCurrencyAmount,
-				criterionIDByStringID);
+				reason);
 	}
 
 	public void onPurchase(String item, int itemNumber,
