@@ -71,8 +71,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
     	// A successful download is reported to native code as a charge success, not as an update
     	// success.
     	if(msg.what == DO_DOWNLOAD_OBBFILE_SUCCESS){
-        	Cocos2dxActivity activity = (Cocos2dxActivity)mCon;
-        	activity.runOnGLThread(new Runnable() {
+        	runOnGLThread(new Runnable() {
 
         	   @Override
         	   public void run() {
@@ -81,8 +80,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
         	});
         	
         }else if(msg.what == DO_DOWNLOAD_OBBFILE_FAIL){
-        	Cocos2dxActivity activity = (Cocos2dxActivity)mCon;
-        	activity.runOnGLThread(new Runnable() {
+        	runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                 nativeUpdateFail();
@@ -199,8 +197,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 				}
 				
 				Log.i(TAG, "login after:" + user.username + user.uid);
-				Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
-				activity.runOnGLThread(new Runnable() {
+				runOnGLThread(new Runnable() {
 					
 	                @Override
 					public void run() {
@@ -208,8 +205,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 					}
 				});
 			} else {
-				Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
-				activity.runOnGLThread(new Runnable() {
+				runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						nativeLoginFail();
@@ -316,8 +312,7 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 	 * spelling from the native method.
 	 */
 	private void nativeChargeSuccess() {
-		Cocos2dxActivity activity = (Cocos2dxActivity) mCon;
-		activity.runOnGLThread(new Runnable() {
+		runOnGLThread(new Runnable() {
 
 			@Override
 			public void run() {
