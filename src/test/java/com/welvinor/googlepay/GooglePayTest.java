@@ -71,7 +71,7 @@ public class GooglePayTest {
     }
 
     List<String> owned() throws Exception {
-        return billing.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        return billing.getPurchases(IabHelper.API_VERSION, activity.getPackageName(), IabHelper.ITEM_TYPE, null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
     }
 
     /** Clicks Buy, checks the store's screen was started, and hands back how that screen ends. */
@@ -116,7 +116,7 @@ public class GooglePayTest {
 
     Purchase own(String sku) throws Exception {
         billing.setPaid(true);
-        billing.getBuyIntent(3, activity.getPackageName(), sku, "inapp", "payload");
+        billing.getBuyIntent(IabHelper.API_VERSION, activity.getPackageName(), sku, IabHelper.ITEM_TYPE, "payload");
         return new Purchase(billing.purchaseScreenResult().getResultData().getStringExtra("INAPP_PURCHASE_DATA"));
     }
 
