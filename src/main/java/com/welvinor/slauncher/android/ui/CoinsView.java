@@ -104,7 +104,6 @@ public class CoinsView extends Fragment implements android.view.View.OnClickList
 		  // Request code 0 refreshes the wallet after the started activity returns.
 		  if (requestCode ==Sgame.REFRESH_REQUEST){
 			  Connection.GetCurentUserWallet(mApiHandler, false);
-			  if (Game.curGame == null);
 		  }
 	  }
 
