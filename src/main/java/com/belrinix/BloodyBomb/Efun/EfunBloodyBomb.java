@@ -702,9 +702,6 @@ public class EfunBloodyBomb  extends Cocos2dxActivity implements EJRendererListe
 					if("".equals(level) || level == null){
 						level = "1";
 					}
-				if("".equals(level) || level == null){
-					level = "1";
-				}
 							
 				// The amounts read above are not passed on; only request code 102 is.
 				SgameClient.ShowAddCard((EfunBloodyBomb)mCon, 102);

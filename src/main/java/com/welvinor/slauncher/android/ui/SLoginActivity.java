@@ -398,7 +398,7 @@ public class SLoginActivity extends Activity implements DialogInterface.OnClickL
      */
     private void updateView() {
         Session session = Session.getActiveSession();
-        if (session.isOpened() && session.isOpened() && mUser != null) {
+        if (session.isOpened() && mUser != null) {
             if (loginStatus == LoginStatus.startingFacebook) {
                 Toast.makeText(this, "Facebook login is success", Toast.LENGTH_SHORT).show();
                 FacebookSession.UpdateSession(session, mUser);
