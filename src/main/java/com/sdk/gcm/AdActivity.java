@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -30,26 +31,25 @@ public class AdActivity extends Activity implements DialogInterface.OnDismissLis
     public static AdListener listener;
 
     private static float dpToPx(float dp, Context context) {
-        float scale = context.getResources().getDisplayMetrics().densityDpi / 160f;
-        float px = dp * scale;
-        return px;
+        float scale = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        return dp * scale;
     }
 
     private Bitmap loadAsset (String file) {
         AssetManager am = this.getAssets();
-        InputStream bitmap = null;
+        InputStream stream = null;
         try {
-            bitmap = am.open(file);
+            stream = am.open(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Bitmap bitm = BitmapFactory.decodeStream(bitmap);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
         try {
-            if (bitmap != null) bitmap.close();
+            if (stream != null) stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bitm;
+        return bitmap;
     }
 
     public void clickAds(View v) {
@@ -85,7 +85,6 @@ public class AdActivity extends Activity implements DialogInterface.OnDismissLis
         dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Dialog alertDialog = dialog;
         Context context = getApplicationContext();
         RelativeLayout relLayout = new RelativeLayout(context);
         relLayout.setBackgroundColor(0x40000000);
@@ -112,7 +111,7 @@ public class AdActivity extends Activity implements DialogInterface.OnDismissLis
         adImage.setOnClickListener(new AdClickListener(this));
 
 
-        alertDialog.setContentView(relLayout);
+        dialog.setContentView(relLayout);
         dialog.setOnDismissListener(this);
 
         if (ad != null && adImage != null && ad.bitmap != null)
