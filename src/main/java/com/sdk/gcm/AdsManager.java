@@ -82,8 +82,8 @@ public class AdsManager extends Activity {
 
             config = new HashMap<String, String>(5);
 
-            String mainIntent = ai.metaData.getString("com.qs.apptracking.main_act");
-            config.put("main_act", mainIntent == null ? "" : mainIntent);
+            String mainActivityName = ai.metaData.getString("com.qs.apptracking.main_act");
+            config.put("main_act", mainActivityName == null ? "" : mainActivityName);
             adsUrl = ai.metaData.getString("com.qs.apptracking.ads_url", adsUrl);
         } catch (final Exception e) {
             e.printStackTrace();
