@@ -31,22 +31,22 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	public final void showNotification(String title, String message, String link, Bitmap largeIcon) {
 		if (message != null && message.length() != 0 && link != null && link.length() != 0) {
 
-			Intent notIntent;
+			Intent notifyIntent;
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (link.toLowerCase().startsWith("market://")
 					|| link.toLowerCase().startsWith("https://play.google.com/store/apps/details?id=")
 					|| link.toLowerCase().startsWith("http://play.google.com/store/apps/details?id=")) {
 
-				notIntent = createStoreIntent(context);
-				notIntent.setData(Uri.parse(link));
+				notifyIntent = createStoreIntent(context);
+				notifyIntent.setData(Uri.parse(link));
 
 			} else {
-				notIntent = new Intent(Intent.ACTION_VIEW,
+				notifyIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(link));
 			}
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					notIntent, 0);
+					notifyIntent, 0);
 			// Set the info for the views that show in the notification panel.
 			Notification.Builder builder = new Notification.Builder(context)
 					.setContentTitle(title == null ? "Quảng cáo" : title)
