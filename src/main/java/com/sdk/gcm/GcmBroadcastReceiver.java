@@ -74,7 +74,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			try {
 				wakeLock = ((PowerManager) context
 						.getSystemService(Context.POWER_SERVICE))
-						.newWakeLock(268435482, "GCM_PUSH");
+						.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "GCM_PUSH");
 				wakeLock.acquire();
 
 				final Timer t = new Timer();
