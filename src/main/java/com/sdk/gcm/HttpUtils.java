@@ -75,7 +75,7 @@ public final class HttpUtils {
             int responseCode = con.getResponseCode();
             Log.d("ads", "RS CODE: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream istr = con.getInputStream();
                 int contentLength = con.getContentLength();
                 if (contentLength <= 0) contentLength = 1000;
@@ -118,7 +118,7 @@ public final class HttpUtils {
             int responseCode = con.getResponseCode();
             Log.d("ads", "RS CODE: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream istr = con.getInputStream();
                 int contentLength = con.getContentLength();
                 if (contentLength <= 0) contentLength = 1000;
