@@ -26,7 +26,6 @@ public final class HttpGetTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        String str = (String) result;
-        if (callback != null) callback.onResponse(str);
+        if (callback != null) callback.onResponse((String) result);
     }
 }
