@@ -1,5 +1,6 @@
 package com.sdk.gcm;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 final class VibrateListener implements AdListener {
@@ -14,7 +15,7 @@ final class VibrateListener implements AdListener {
     @Override
     public final void onLoaded() {
         adManager.show();
-        ((Vibrator) receiver.context.getSystemService(receiver.context.VIBRATOR_SERVICE)).vibrate(500);
+        ((Vibrator) receiver.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
     }
 
     @Override
