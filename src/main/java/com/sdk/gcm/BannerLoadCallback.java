@@ -15,7 +15,7 @@ final class BannerLoadCallback extends BitmapCallback {
         Log.d("ads", "Banner: " + bm);
         manager.ad.bitmap = bm;
         if (bm != null) {
-            manager.adCache.put(manager.ad.hashCode(), manager.ad);
+            AdDisplayManager.adCache.put(manager.ad.hashCode(), manager.ad);
         }
         if (bm != null && manager.listener != null)
             manager.listener.onLoaded();
