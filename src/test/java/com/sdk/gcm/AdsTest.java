@@ -164,7 +164,7 @@ public class AdsTest {
     @Test
     public void firstLaunchRegistersDeviceOnce() {
         launch();
-        TestEnv.waitFor(() -> ctx.getSharedPreferences("com.qs.adsManager", 0).getBoolean("register", false));
+        TestEnv.waitFor(() -> ctx.getSharedPreferences("com.qs.adsManager", Context.MODE_PRIVATE).getBoolean("register", false));
         assertEquals(1, server.registered.size());
         waitStarted(launch().get());
         assertEquals(1, server.registered.size());
